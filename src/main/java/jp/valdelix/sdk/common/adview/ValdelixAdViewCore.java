@@ -129,7 +129,7 @@ public class ValdelixAdViewCore extends WebView {
 	/**
 	 * イベント通知.
 	 */
-	protected void callBackOnOpened() {
+	public void callBackOnOpened() {
 		if (null != _conttainer) {
 			LogUtils.debug("### ValdelixAdViewCore: call OnOpened()");
 			_conttainer.OnOpened();
@@ -169,7 +169,7 @@ public class ValdelixAdViewCore extends WebView {
 	/**
 	 * イベント通知.
 	 */
-	protected void callBackOnLoaded() {
+	public void callBackOnLoaded() {
 		if (null != _conttainer) {
 			LogUtils.debug("### ValdelixAdViewCore: call OnLoaded()");
 			_conttainer.OnLoaded();
