@@ -83,7 +83,7 @@ public class NtDownloader {
         source.md5 = md5;
         source.fileName = fileName;
         source.location = location;
-        source.cachePath = tempPath + source.fileName.replaceAll("/", "_") + "_v" + source.md5;
+        source.cachePath = tempPath + "/" + source.fileName.replaceAll("/", "_") + "_v" + source.md5;
         source.totalBytesWritten = NtBetaUtil.getFileSize(source.cachePath);
         source.totalBytesExpectedToWrite = totalBytesExpectedToWrite;
         if (source.totalBytesWritten >= source.totalBytesExpectedToWrite) {
@@ -363,7 +363,7 @@ public class NtDownloader {
                 }
 
                 if (conn != null) {
-                    if (CurrenstSize < conn.getContentLength())
+                    if (CurrenstSize < source.totalBytesExpectedToWrite)
                         is = conn.getInputStream();
                 }
                 if (is != null) {
