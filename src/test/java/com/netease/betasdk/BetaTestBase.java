@@ -1,8 +1,11 @@
 package com.netease.betasdk;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +64,17 @@ public abstract class BetaTestBase {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
+    }
+
+    /** The dialog the SDK posts to the game's activity from its worker thread. */
+    protected static AlertDialog awaitDialog() throws InterruptedException {
+        AlertDialog dialog = null;
+        for (int i = 0; i < 250 && dialog == null; i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        assertNotNull("no dialog within 5 s", dialog);
+        return dialog;
     }
 
     protected static <T> T await(BlockingQueue<T> queue) throws InterruptedException {

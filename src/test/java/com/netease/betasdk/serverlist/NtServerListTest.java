@@ -2,20 +2,17 @@ package com.netease.betasdk.serverlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import com.netease.betasdk.BetaTestBase;
 import com.netease.betasdk.data.NtGameData;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -120,12 +117,7 @@ public class NtServerListTest extends BetaTestBase {
     public void developModePickInTheDialogEndsTheMatch() throws Exception {
         init("none.json", 300, true);
         list.matchServer();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 250 && dialog == null; i++, Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        }
-        assertNotNull(dialog);
+        AlertDialog dialog = awaitDialog();
         assertEquals(6, dialog.getListView().getCount());
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         assertTrue(answers.isEmpty());
