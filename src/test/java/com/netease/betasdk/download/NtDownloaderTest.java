@@ -38,9 +38,10 @@ public class NtDownloaderTest extends BetaTestBase {
         }
     }
 
-    static byte[] data(int size) {
+    byte[] serve(String name, int size) throws Exception {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
+        write(remote, name, data);
         return data;
     }
 
@@ -60,10 +61,8 @@ public class NtDownloaderTest extends BetaTestBase {
 
     @Test
     public void downloadsResumeCheckSizeAndMd5MoveAndReport() throws Exception {
-        byte[] a = data(300_000);
-        byte[] d = data(1000);
-        write(remote, "a.bin", a);
-        write(remote, "d.bin", d);
+        byte[] a = serve("a.bin", 300_000);
+        byte[] d = serve("d.bin", 1000);
         String out = activity.getFilesDir() + "/res/";
         write(activity.getFilesDir(), "blocker", "a file, not a folder");
         NtDownloader downloader = new NtDownloader();
@@ -108,10 +107,8 @@ public class NtDownloaderTest extends BetaTestBase {
 
     @Test
     public void suspendKeepsTheCacheAndContinueResumesWithRange() throws Exception {
-        byte[] big = data(3_000_000);
-        byte[] small = data(500);
-        write(remote, "big.bin", big);
-        write(remote, "small.bin", small);
+        byte[] big = serve("big.bin", 3_000_000);
+        byte[] small = serve("small.bin", 500);
         String out = activity.getFilesDir() + "/res/";
         final NtDownloader downloader = new NtDownloader();
         downloader.threadCount = 1;
