@@ -18,7 +18,6 @@ import com.netease.betasdk.serverlist.NtServerListDelegate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -26,15 +25,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class BetaSdkExample extends BetaTestBase {
     final LinkedBlockingQueue<Object> answers = new LinkedBlockingQueue<>();
 
-    NtPatchState check(String localDir) throws Exception {
-        NtPatchList index = new NtPatchList(server.url("index.txt"), localDir, "index.txt");
+    void check() throws Exception {
+        NtPatchList index = new NtPatchList(server.url("index.txt"), activity.getFilesDir().getPath(), "index.txt");
         index.isIndexList = true;
         index.checkUpdate((list, state) -> answers.add(state));
         NtPatchState state = (NtPatchState) await(answers);
         System.out.println("patch check: " + state + ", " + index.getNewItems().size() + " new items, "
                 + index.getUpdateSize() + " bytes");
         if (state == NtPatchState.NtPatchNeedUpdate) download(index);
-        return state;
     }
 
     void download(NtPatchList index) throws Exception {
@@ -61,8 +59,7 @@ public class BetaSdkExample extends BetaTestBase {
 
     @Test
     public void run() throws Exception {
-        StringBuilder list = new StringBuilder();
-        StringBuilder md5s = new StringBuilder();
+        StringBuilder list = new StringBuilder(), md5s = new StringBuilder();
         for (String name : new String[] {"hero.png", "map.bin"}) {
             byte[] data = (name + " data").repeat(50_000).getBytes(StandardCharsets.UTF_8);
             write(remote, name, data);
@@ -71,13 +68,8 @@ public class BetaSdkExample extends BetaTestBase {
         }
         write(remote, "art.txt", list.toString());
         write(remote, "index.txt", "art.txt," + md5(md5s.toString().getBytes(StandardCharsets.UTF_8)) + ",0\n");
-        String localDir = new File(activity.getFilesDir(), "lists").getPath();
-        new File(localDir).mkdirs();
-        check(localDir);
-        check(localDir);
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DcToolForPatchSystem")) {
-            System.out.println("statistics: " + item.msg);
-        }
+        check();
+        check();
 
         write(remote, "servers.json", "{\"1\":{\"name\":\"common\",\"host\":\"common.host\"},"
                 + "\"2\":{\"name\":\"huawei\",\"channels\":[\"huawei\"],\"host\":\"huawei.host\"},"
@@ -96,8 +88,11 @@ public class BetaSdkExample extends BetaTestBase {
         servers.initConfig(server.url("servers.json"), server.url("servers.json"), 300, true);
         servers.matchServer();
         AlertDialog dialog = awaitDialog();
-        System.out.println("develop dialog lists " + dialog.getListView().getCount() + " servers; picking the third");
+        System.out.println("develop dialog: " + dialog.getListView().getCount() + " servers, picking the third");
         shadowOf(dialog).clickOnItem(2);
         System.out.println("develop match: " + await(answers) + ", host " + servers.getServerConfig("host"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DcToolForPatchSystem")) {
+            System.out.println("statistics: " + item.msg);
+        }
     }
 }

@@ -30,9 +30,8 @@ public class NtPatchListTest extends BetaTestBase {
     File local;
 
     @Before
-    public void makeLocalDir() {
-        local = new File(activity.getFilesDir(), "lists");
-        local.mkdirs();
+    public void localDir() {
+        local = activity.getFilesDir();
     }
 
     NtPatchState check(NtPatchList list) throws Exception {
