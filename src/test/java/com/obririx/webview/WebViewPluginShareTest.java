@@ -4,7 +4,6 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +82,7 @@ public class WebViewPluginShareTest {
 
     private static void awaitToast(String text) throws InterruptedException {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     private static void confirm(AlertDialog dialog) {
@@ -179,7 +179,7 @@ public class WebViewPluginShareTest {
         assertEquals("权限使用说明", shadowOf(explain).getTitle());
         confirm(explain);
         assertEquals(7891, shadowOf(activity).getLastRequestedPermission().requestCode);
-        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}, granted = {0, 0};
         String[] perms = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
 
         // denied, may ask again: failure toast, nothing saved
@@ -193,20 +193,18 @@ public class WebViewPluginShareTest {
         confirm(toSettings);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        ShadowToast.reset();
         WebViewPluginShare.onActivityResult(activity, 9102, Activity.RESULT_CANCELED, null);
         awaitToast("保存失败");
         assertEquals(0, savedImages().length);
         grant(true);
         WebViewPluginShare.onActivityResult(activity, 9102, Activity.RESULT_CANCELED, null);
-        await(() -> savedImages().length == 1);
+        awaitToast("保存成功");
+        assertEquals(1, savedImages().length);
 
         // granted in the system request: the kept URL is saved again
         grant(false);
         WebViewPluginShare.saveImage(url);
         grant(true);
-        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-        ShadowToast.reset();
         WebViewPluginShare.onRequestPermissionsResult(activity, 7891, perms, granted);
         awaitToast("保存成功");
     }
@@ -216,7 +214,6 @@ public class WebViewPluginShareTest {
         grant(true);
         WebViewPluginShare.saveImage(server.url("missing.png"));
         awaitToast("保存失败");
-        ShadowToast.reset();
         String dead = server.url("event.png");
         server.stop();
         WebViewPluginShare.shareImage(dead);

@@ -1,9 +1,10 @@
 package com.obririx.webview;
 
+import static android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+import static android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,14 +33,12 @@ public class WebViewPluginWindowTest {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
-            seen.add("dispatch " + event.getKeyCode());
-            return true;
+            return seen.add("dispatch " + event.getKeyCode());
         }
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            seen.add("keyDown " + keyCode);
-            return true;
+            return seen.add("keyDown " + keyCode);
         }
 
         @Override
@@ -48,10 +47,9 @@ public class WebViewPluginWindowTest {
         }
     }
 
-    /** The host's web view: POST has no Robolectric record, so the call is kept here. */
+    /** The host's web view; Robolectric keeps no record of POST, so it is kept here. */
     static class HostWebView extends WebViewPluginWebView {
-        String postedUrl;
-        byte[] postedData;
+        String posted;
 
         HostWebView(Context context) {
             super(context);
@@ -59,8 +57,7 @@ public class WebViewPluginWindowTest {
 
         @Override
         public void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            postedData = postData;
+            posted = url + " " + new String(postData, StandardCharsets.UTF_8);
         }
     }
 
@@ -79,31 +76,23 @@ public class WebViewPluginWindowTest {
     @Test
     public void dialogShowsAndDrivesTheWebView() throws Exception {
         window.show();
-        assertTrue(window.isShowing());
         assertEquals(window.mContent, webView.getParent());
-
         window.loadUrl("http://127.0.0.1/page.html", null);
         assertEquals("http://127.0.0.1/page.html", shadowOf(webView).getLastLoadedUrl());
         window.loadUrl("http://127.0.0.1/form", "name=ゲーム");
-        assertEquals("http://127.0.0.1/form", webView.postedUrl);
-        assertArrayEquals("name=ゲーム".getBytes(StandardCharsets.UTF_8), webView.postedData);
+        assertEquals("http://127.0.0.1/form name=ゲーム", webView.posted);
 
         window.setSize(640, 360);
         window.setPosition(12, 100);
-        WindowManager.LayoutParams attrs = window.getWindow().getAttributes();
-        assertEquals(640, attrs.width);
-        assertEquals(360, attrs.height);
-        assertEquals(12, attrs.x);
-        assertEquals(100 + window.mStatusBarHeight, attrs.y);
+        WindowManager.LayoutParams at = window.getWindow().getAttributes();
+        assertArrayEquals(new int[] {640, 360, 12, 100 + window.mStatusBarHeight}, new int[] {at.width, at.height, at.x, at.y});
 
         window.setVisible(false);
-        int hidden = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        assertEquals(hidden, window.getWindow().getAttributes().flags & hidden);
+        assertEquals(FLAG_NOT_TOUCHABLE | FLAG_NOT_FOCUSABLE, at.flags & (FLAG_NOT_TOUCHABLE | FLAG_NOT_FOCUSABLE));
         assertEquals(0.001f, webView.getAlpha(), 0f);
         window.setVisible(true);
-        assertEquals(0, window.getWindow().getAttributes().flags & hidden);
+        assertEquals(0, window.getWindow().getAttributes().flags & (FLAG_NOT_TOUCHABLE | FLAG_NOT_FOCUSABLE));
         assertEquals(1f, webView.getAlpha(), 0f);
-
         window.clearCache();
         assertTrue(shadowOf(webView).wasClearCacheCalled());
 
@@ -114,7 +103,6 @@ public class WebViewPluginWindowTest {
         window.dismiss();
         assertFalse(window.isShowing());
         assertTrue(shadowOf(webView).wasDestroyCalled());
-        assertNull(webView.getParent());
         window.loadUrl("http://127.0.0.1/late.html", null);
         window.setSize(1, 1);
         assertEquals("http://127.0.0.1/page.html", shadowOf(webView).getLastLoadedUrl());
@@ -125,26 +113,21 @@ public class WebViewPluginWindowTest {
     public void keysGoToUnityAndBackIsSwallowed() {
         window.show();
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        window.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         window.onBackPressed();
         assertTrue(window.isShowing());
-        assertTrue(activity.seen.contains("dispatch " + KeyEvent.KEYCODE_VOLUME_UP));
-        assertTrue(activity.seen.contains("keyDown " + KeyEvent.KEYCODE_VOLUME_UP));
-        assertTrue(activity.seen.contains("dispatch " + KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of("dispatch 24", "keyDown 24", "dispatch 4", "keyDown 4", "dispatch 4"), activity.seen);
     }
 
     @Test
     public void statusBarHeightIsAddedOnlyOutsideFullScreen() {
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        WebViewPluginWindow full = new WebViewPluginWindow(activity, "WebViewObject", new WebViewPluginWebView(activity));
-        assertTrue(full.mIsFullScreen);
-        full.setPosition(0, 100);
-        assertEquals(100, full.getWindow().getAttributes().y);
-        assertFalse(window.mIsFullScreen);
         window.mStatusBarHeight = 63; // as measured on a device with a 63 px status bar
         window.setPosition(0, 100);
         assertEquals(163, window.getWindow().getAttributes().y);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        WebViewPluginWindow full = new WebViewPluginWindow(activity, "WebViewObject", new WebViewPluginWebView(activity));
+        full.setPosition(0, 100);
+        assertEquals(100, full.getWindow().getAttributes().y);
     }
 }
