@@ -72,14 +72,6 @@ public class NtPatchListTest extends BetaTestBase {
         List<String> names = names(index.getNewItems());
         Collections.sort(names);
         assertEquals(Arrays.asList("a1.png", "a2.png", "c1.lua"), names);
-        for (String name : names) {
-            index.finishUpdateItem(name);   // the game downloaded it
-        }
-        assertEquals(2, localLines("index.txt").size());
-
-        assertEquals(NtPatchNoChange, check(indexList()));
-        assertEquals(1, Collections.frequency(server.requests, "/art.txt"));
-        assertEquals(2, Collections.frequency(server.requests, "/index.txt"));
         String figures = null;
         for (int i = 0; i < 50 && figures == null; i++, Thread.sleep(20)) {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DcToolForPatchSystem")) {
@@ -88,6 +80,14 @@ public class NtPatchListTest extends BetaTestBase {
         }
         assertNotNull(figures);
         assertTrue(figures, figures.contains("httpCode=200") && figures.contains("updateItems=2 updateSize=300"));
+        for (String name : names) {
+            index.finishUpdateItem(name);   // the game downloaded it
+        }
+        assertEquals(2, localLines("index.txt").size());
+
+        assertEquals(NtPatchNoChange, check(indexList()));
+        assertEquals(1, Collections.frequency(server.requests, "/art.txt"));
+        assertEquals(2, Collections.frequency(server.requests, "/index.txt"));
     }
 
     @Test
