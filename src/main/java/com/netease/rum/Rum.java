@@ -122,13 +122,13 @@ public class Rum {
         // Must come before setBaseInfo, which reads transid, unisdkDeviceId and imei from
         // GlobalParams.
         GlobalParams.init(sContext);
+        Device.getInstance().init(context);
         setBaseInfo(context);
         CommonDataProxy.getInstance().init();
         // Depends on sUploadDirAbsolutePath, which init_rum sets before this runs.
         ZipProxy.getInstance().init(sUploadDirAbsolutePath);
         CheckNormalExitManager.getInstance().init(context);
         registerModule(sContext);
-        Device.getInstance().init(context);
         MemoryMonitorManager.getInstance().init(sContext);
     }
 

@@ -110,7 +110,7 @@ public class ConfigProxy {
         if (reTryCount < 3) {
             reTryCount ++;
             Thread.sleep(10*1000L);
-            requestConfig(callBack);
+            TimeHandler.getInstance().sendEmptyMessage(7);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.netease.rum.net;
 
-import com.netease.ntunisdk.okhttp3.ConnectionPool;
-import com.netease.ntunisdk.okhttp3.OkHttpClient;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.netease.rum.util.LogUtil;
 
 import java.util.concurrent.TimeUnit;

@@ -9,6 +9,7 @@ import com.netease.rum.plugin.PeriodLifeListener;
 import com.netease.rum.plugin.PeriodLifeProxy;
 import com.netease.rum.plugin.memory.MemoryMonitorManager;
 import com.netease.rum.srcData.SrcData;
+import com.netease.rum.util.CpuUtil;
 import com.netease.rum.util.Device;
 import com.netease.rum.util.LogUtil;
 import com.netease.rum.util.Util;
@@ -96,6 +97,8 @@ public class EpiDataProxy implements PeriodLifeListener {
     private void fresh() {
         LogUtil.i("RUM", TAG + " [fresh] start");
         Device.getInstance().freshMeminfoBySmap();
+        Rum.sharedInstance().make_rum_pair("app_cpu_usage", CpuUtil.getCpuUsage());
+        Rum.sharedInstance().make_rum_pair("vss_memory", Device.getInstance().getSummaryTotalVss());
         Rum.sharedInstance().make_rum_pair("pss_memory", Device.getInstance().getSummaryTotalPss());
         Rum.sharedInstance().make_rum_pair("swap_memory", Device.getInstance().getSummaryTotalSwap());
         Rum.sharedInstance().make_rum_pair("nativepss_memorydetail", Device.getInstance().getSummaryNativeHeap());
@@ -110,10 +113,10 @@ public class EpiDataProxy implements PeriodLifeListener {
         Rum.sharedInstance().make_rum_pair("rom_remain", Device.getInstance().getAvailableSize());
         //获取外部存储大小
         StatFs ExSdCardStat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        // The cast binds before the multiplication, so the fraction is dropped before scaling; for
-        // example, 3.7 becomes 3 and then 3072.
-        Rum.sharedInstance().make_rum_pair("ex_size", (int) Device.getInstance().getTotalSize(ExSdCardStat, Environment.getExternalStorageState(), false) * 1024);
-        Rum.sharedInstance().make_rum_pair("ex_avl_size", (int) Device.getInstance().getAvailableSize(ExSdCardStat, Environment.getExternalStorageState(), false) * 1024);
+        // The product is cast, so the fraction is scaled before it is dropped; for example, 3.7
+        // becomes 3788.
+        Rum.sharedInstance().make_rum_pair("ex_size", (int) (Device.getInstance().getTotalSize(ExSdCardStat, Environment.getExternalStorageState(), false) * 1024));
+        Rum.sharedInstance().make_rum_pair("ex_avl_size", (int) (Device.getInstance().getAvailableSize(ExSdCardStat, Environment.getExternalStorageState(), false) * 1024));
     }
 
     public EpiData getEpiData() {

@@ -114,7 +114,7 @@ public class ScenesProxy implements PeriodLifeListener {
 			if (this.mCurSceneJson.has("name") &&
 					this.mCurSceneJson.has("start_time")) {
 				long startTime = mCurSceneJson.optLong("start_time");
-				mCurSceneJson.put("loaded_time", startTime);
+				if (!mCurSceneJson.has("loaded_time")) mCurSceneJson.put("loaded_time", startTime);
 				mCurSceneJson.put("end_time", 0 == endTime ? System.currentTimeMillis() : endTime);
 				// The object itself is stored, so the current scene is replaced rather than edited
 				// afterwards.
@@ -135,7 +135,7 @@ public class ScenesProxy implements PeriodLifeListener {
 			if (this.mCurSceneJson.has("name") &&
 					this.mCurSceneJson.has("start_time")) {
 				long startTime = mCurSceneJson.optLong("start_time");
-				mCurSceneJson.put("loaded_time", startTime);
+				if (!mCurSceneJson.has("loaded_time")) mCurSceneJson.put("loaded_time", startTime);
 				mCurSceneJson.put("end_time", endTime);
 				// The current scene is not reset here, and the open scene is re-created once the
 				// period is written.

@@ -8,6 +8,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.netease.rum.util.LogUtil;
 
 import org.json.JSONArray;
 import org.tensorflow.lite.Interpreter;

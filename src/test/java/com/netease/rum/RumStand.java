@@ -1,0 +1,87 @@
+package com.netease.rum;
+
+import android.content.Context;
+
+import com.netease.rum.nativeInterface.NativeInterface;
+import com.netease.rum.plugin.TimeHandler;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import stubs.server.RumServer;
+
+/** Test helper: one RUM start per test JVM (RUM is a process-wide singleton) against the stand-in back end. */
+public class RumStand {
+    public static RumServer server;
+    public static File config;
+
+    public static synchronized void start(Context app, Runnable beforeInit) throws Exception {
+        if (server != null) {
+            // Robolectric empties background loopers' queues after each test: post again the
+            // period ticks it dropped.
+            TimeHandler.getInstance().sendEmptyMessageDelayed(2, 3000);
+            TimeHandler.getInstance().sendEmptyMessageDelayed(3, 3001);
+            return;
+        }
+        config = File.createTempFile("rum_config", ".json");
+        Files.write(config.toPath(), ("{\"epi\":{\"probe_interval\":3,\"upload_period\":3},"
+                + "\"lag\":{\"lazy_interval\":0,\"jank_time\":30},\"unexpected_crash\":{\"enabled\":true}}").getBytes());
+        server = new RumServer(config);
+        System.setProperty("rum.host", server.url());
+        Const.URL.setURL(false);
+        ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the device's pid is this process's
+        Rum.sharedInstance().make_rum_pair("project", "g1");
+        Rum.sharedInstance().make_rum_pair("app_key", "k1");
+        beforeInit.run();
+        Rum.sharedInstance().init_rum(app);
+    }
+
+    /** Runs the device clock and the game's frames along with real time until done (at most ms). */
+    public static boolean pump(long ms, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            NativeInterface.getInstance().frameCallback();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    public static Map<String, String> unzip(byte[] zip) throws Exception {
+        Map<String, String> out = new HashMap<>();
+        try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = zin.getNextEntry()) != null; ) out.put(e.getName(), new String(zin.readAllBytes(), "UTF-8"));
+        }
+        return out;
+    }
+
+    /** The first upload whose zip has an entry matching the regex, or null. */
+    public static RumServer.Upload find(String dataType, String text) throws Exception {
+        synchronized (server.uploads) {
+            for (RumServer.Upload up : server.uploads) {
+                if (!dataType.equals(up.fields.get("data_type"))) continue;
+                for (String v : unzip(up.file).values()) if (java.util.regex.Pattern.compile(text).matcher(v).find()) return up;
+            }
+        }
+        return null;
+    }
+
+    public static boolean has(String dataType, String text) {
+        try {
+            return find(dataType, text) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
