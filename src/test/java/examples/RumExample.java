@@ -3,7 +3,9 @@ package examples;
 import android.app.Application;
 
 import com.netease.rum.Rum;
+import com.netease.rum.RumStand;
 import com.netease.rum.nativeInterface.NativeInterface;
+import com.netease.rum.plugin.jank.JankProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,12 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Map;
 
 import stubs.server.RumServer;
 
@@ -28,16 +28,18 @@ public class RumExample {
     public void run() throws Exception {
         File config = File.createTempFile("rum_config", ".json");
         Files.write(config.toPath(), ("{\"epi\":{\"probe_interval\":3,\"upload_period\":3},"
-                + "\"lag\":{\"lazy_interval\":0,\"jank_time\":20},\"unexpected_crash\":{\"enabled\":true}}").getBytes());
+                + "\"lag\":{\"lazy_interval\":0,\"jank_time\":200},\"unexpected_crash\":{\"enabled\":true}}").getBytes());
         RumServer server = new RumServer(config);
         System.setProperty("rum.host", server.url());
         Application app = RuntimeEnvironment.getApplication();
         ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the device's pid is this process's
 
+        File base = new File(app.getExternalFilesDir(null), "ntUniSDK/base");
+        base.mkdirs();
+        new File(base, "rum_debug_log").createNewFile(); // debug log on: rum_debug_logcat
         Rum rum = Rum.sharedInstance();
         rum.make_rum_pair("project", "g37");
         rum.make_rum_pair("app_key", "example-key");
-        rum.make_rum_pair("is_oversea", "0");
         rum.make_rum_pair("uid", "player-1");
         System.out.println("init_rum -> " + rum.init_rum(app));
         long end = System.currentTimeMillis() + 20000;
@@ -48,21 +50,25 @@ public class RumExample {
                 Thread.sleep(500);
                 rum.enter_scene("battle");
                 rum.loaded_scene("battle");
+                JankProxy.getInstance().invokeFunc("start", null);
+                JankProxy.getInstance().invokeFunc("jankMethod", "{\"cycleCount\":\"400000\"}");
                 entered = true;
             }
             NativeInterface.getInstance().frameCallback();
             Thread.sleep(16);
         }
         rum.leave_scene("battle");
+        rum.setNormalExit();
+        System.out.println("exit record: " + new String(Files.readAllBytes(new File(app.getFilesDir(), "RumCheckNormalExit.txt").toPath())));
+        for (String line : Files.readAllLines(new File(base, "rum_debug_logcat").toPath())) {
+            if (line.contains("handleJankStackBackTrace")) System.out.println("lag monitor: " + line);
+        }
         System.out.println("config requests: " + server.configRequests);
         for (RumServer.Upload up : server.uploads) {
             System.out.println("upload " + up.fileName + " fields=" + up.fields);
-            try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(up.file))) {
-                for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
-                    String text = new String(zin.readAllBytes());
-                    if (text.contains("epi_infos")) text = text.substring(text.indexOf("epi_infos"));
-                    System.out.println("  " + e.getName() + ": " + text.substring(0, Math.min(300, text.length())));
-                }
+            for (Map.Entry<String, String> e : RumStand.unzip(up.file).entrySet()) {
+                String text = e.getValue().substring(Math.max(0, e.getValue().indexOf("epi_infos")));
+                System.out.println("  " + e.getKey() + ": " + text.substring(0, Math.min(300, text.length())));
             }
         }
         server.stop();

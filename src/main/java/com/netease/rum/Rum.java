@@ -128,6 +128,7 @@ public class Rum {
         // Depends on sUploadDirAbsolutePath, which init_rum sets before this runs.
         ZipProxy.getInstance().init(sUploadDirAbsolutePath);
         CheckNormalExitManager.getInstance().init(context);
+        CheckNormalExitManager.getInstance().refreshStartTime();
         registerModule(sContext);
         MemoryMonitorManager.getInstance().init(sContext);
     }

@@ -1,12 +1,18 @@
 package com.netease.rum;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.netease.rum.config.ConfigData;
+import com.netease.ntunisdk.modules.api.ModulesCallback;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.rum.moduleManager.ModuleManager;
+import com.netease.rum.nativeInterface.NativeInterface;
 import com.netease.rum.net.FileRequest;
+import com.netease.rum.plugin.MemoryStatus;
+import com.netease.rum.plugin.PeriodLifeProxy;
+import com.netease.rum.plugin.memory.MemoryMonitorManager;
 import com.netease.rum.plugin.scene.ScenesProxy;
+import com.netease.rum.plugin.unknowcrash.CheckNormalExitManager;
 import com.netease.rum.util.Util;
 import com.netease.rum.zip.ZipProxy;
 
@@ -22,10 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
+import java.util.List;
 import java.nio.file.Files;
 
 /** The rules the RUM jobs rest on. */
@@ -86,12 +93,8 @@ public class RumRulesTest {
 
     @Test
     public void openSceneIsCutAtEachPeriodEnd() throws Exception {
-        Constructor<ScenesProxy> c = ScenesProxy.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        ScenesProxy scenes = c.newInstance();
-        Field enable = ScenesProxy.class.getDeclaredField("mEnable");
-        enable.setAccessible(true);
-        enable.set(scenes, true);
+        ScenesProxy scenes = ReflectionHelpers.callConstructor(ScenesProxy.class);
+        ReflectionHelpers.setField(scenes, "mEnable", true);
         File p1 = Files.createTempDirectory("p1").toFile(), p2 = Files.createTempDirectory("p2").toFile();
         scenes.onPathChange(p1.getPath(), 1000);
         scenes.enterScene("s");
@@ -106,5 +109,71 @@ public class RumRulesTest {
         JSONArray second = new JSONObject(Util.file2Str(p2.getPath(), "scenes.cxt")).getJSONArray("scenes");
         assertEquals(2000, second.getJSONObject(0).getLong("start_time"));
         assertEquals(3000, second.getJSONObject(0).getLong("end_time"));
+    }
+
+    /** Classifies a previous run's record as the start does, in a folder holding the given marks. */
+    private static int exitType(String record, String errorMark, boolean appExitFile) throws Exception {
+        CheckNormalExitManager m = ReflectionHelpers.callConstructor(CheckNormalExitManager.class);
+        File dir = Files.createTempDirectory("exit").toFile();
+        String uploadDir = Rum.sUploadDirAbsolutePath;
+        if (uploadDir == null) Rum.sUploadDirAbsolutePath = dir + "/rum";
+        ReflectionHelpers.setField(m, "mPath", dir.getPath());
+        ReflectionHelpers.setField(m, "mContext", RuntimeEnvironment.getApplication());
+        if (errorMark != null) Util.str2File(errorMark, dir.getPath(), "error_mark_last.temp", true);
+        if (appExitFile) Util.str2File("1", dir.getPath(), "app_exit.temp", true);
+        JSONObject json = new JSONObject("{\"startTime\":\"s\",\"lasttime\":100000,\"power\":0.5," + record + "}");
+        Object model = ReflectionHelpers.callInstanceMethod(m, "initData", ClassParameter.from(JSONObject.class, json));
+        ReflectionHelpers.callInstanceMethod(m, "checkLastTimeExit", ClassParameter.from(model.getClass(), model));
+        if (uploadDir == null) { // RUM not started here: leave no period folder for its start
+            ReflectionHelpers.setField(PeriodLifeProxy.getInstance(), "dirPath", null);
+            Rum.sUploadDirAbsolutePath = null;
+        }
+        return ReflectionHelpers.getField(model, "exitType");
+    }
+
+    @Test
+    public void lastExitIsClassifiedByMarksWindowsAndPower() throws Exception {
+        String fg = "\"isAppForeground\":true";
+        assertEquals(7, exitType(fg, null, false));                 // nothing explains it: unexpected
+        assertEquals(1, exitType(fg, null, true));                  // app_exit.temp: a normal exit
+        assertEquals(8, exitType("\"isAppForeground\":false", null, false));
+        assertEquals(4, exitType(fg, "2_5", false));                // java crash
+        assertEquals(3, exitType(fg, "2_5-1_9", true));             // native crash wins, even over app_exit
+        assertEquals(2, exitType(fg, "3_85000", false));            // ANR 15 s before the last beat
+        assertEquals(7, exitType(fg, "3_75000", false));            // 25 s: outside the ANR window
+        assertEquals(9, exitType(fg + ",\"isMemoryWarn\":true,\"memoryWarnTime\":96000", null, false));
+        assertEquals(7, exitType(fg + ",\"isMemoryWarn\":true,\"memoryWarnTime\":95000", null, false));
+        assertEquals(5, exitType(fg + ",\"power\":0.05", null, false));
+        assertEquals(7, exitType(fg + ",\"power\":0.05,\"isCharge\":true", null, false));
+        assertEquals(1, exitType(fg + ",\"exitType\":1", null, false));
+    }
+
+    @Test
+    public void lifecycleMessagesAreParsedToForegroundChanges() throws Exception {
+        MemoryMonitorManager mm = MemoryMonitorManager.getInstance();
+        ModuleManager.init(RuntimeEnvironment.getApplication());
+        ModuleManager.registerApplicationLifecycleModule(RuntimeEnvironment.getApplication());
+        List<ModulesCallback> cbs = ReflectionHelpers.getField(ModulesManager.getInst(), "callbacks");
+        ModulesCallback cb = cbs.get(cbs.size() - 1);
+        String[][] cases = {{"{\"methodId\":\"app_foreground\",\"foreground\":true}", "true"},
+                {"{\"methodId\":\"life_model\",\"life_model_int\":3,\"foreground\":false}", "true"},
+                {"{\"methodId\":\"other\",\"foreground\":false}", "true"}, {"not json", "true"},
+                {"{\"methodId\":\"app_foreground\"}", "false"}};
+        for (String[] c : cases) {
+            cb.extendFuncCallback("crashhunter", "applicationLifecycle", c[0]);
+            assertEquals(c[0], c[1], String.valueOf((Object) ReflectionHelpers.getField(mm, "isAppForeground")));
+        }
+    }
+
+    @Test
+    public void memoryStatusTotalsComeFromTheNativeFigures() throws Exception {
+        // As MemoryMonitorManager.getFullStatus does (Robolectric has no process memory info for it).
+        MemoryStatus st = new MemoryStatus();
+        NativeInterface.getFullMemoryStatus(st.native_status);
+        st.analyze();
+        assertTrue(st.totalPss > 1000);
+        String memTotal = new String(Files.readAllBytes(new File("/proc/meminfo").toPath())).split("\\s+")[1];
+        assertEquals(Long.parseLong(memTotal), st.systemTotalPss);
+        assertTrue(st.systemFreePss > 0 && st.systemFreePss < st.systemTotalPss);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.rum.nativeInterface.NativeInterface;
 import com.netease.rum.plugin.TimeHandler;
+import com.netease.rum.util.Util;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -24,26 +26,46 @@ import stubs.server.RumServer;
 public class RumStand {
     public static RumServer server;
     public static File config;
+    /** Where the debug log of this run goes. */
+    public static File logDir;
 
-    public static synchronized void start(Context app, Runnable beforeInit) throws Exception {
+    /**
+     * Before the one start, the device holds what an earlier run left: a period folder, an exit
+     * record of a run that died in the foreground, and the debug-log markers.
+     */
+    public static synchronized void start(Context app) throws Exception {
         if (server != null) {
             // Robolectric empties background loopers' queues after each test: post again the
             // period ticks it dropped.
             TimeHandler.getInstance().sendEmptyMessageDelayed(2, 3000);
             TimeHandler.getInstance().sendEmptyMessageDelayed(3, 3001);
+            // It also deleted the first test's folders, which the device keeps (the debug log is there).
+            logDir.mkdirs();
+            debugMarkers(Rum.sContext);
             return;
         }
         config = File.createTempFile("rum_config", ".json");
         Files.write(config.toPath(), ("{\"epi\":{\"probe_interval\":3,\"upload_period\":3},"
-                + "\"lag\":{\"lazy_interval\":0,\"jank_time\":30},\"unexpected_crash\":{\"enabled\":true}}").getBytes());
+                + "\"lag\":{\"lazy_interval\":0,\"jank_time\":200},\"unexpected_crash\":{\"enabled\":true}}").getBytes());
         server = new RumServer(config);
         System.setProperty("rum.host", server.url());
         Const.URL.setURL(false);
         ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the device's pid is this process's
         Rum.sharedInstance().make_rum_pair("project", "g1");
         Rum.sharedInstance().make_rum_pair("app_key", "k1");
-        beforeInit.run();
+        Util.str2File("{\"transid\":\"left-over\"}", app.getCacheDir() + "/rum/rum_context_000000001_1", "app.perf", true);
+        Util.str2File("{\"startTime\":\"2026-01-01 10:00:00 +0000\",\"isAppForeground\":true,\"exitType\":0,\"lasttime\":"
+                + (System.currentTimeMillis() - 60000) + ",\"power\":0.5,\"transId\":\"prev-run\",\"pid\":1}",
+                app.getFilesDir().getPath(), "RumCheckNormalExit.txt", true);
+        debugMarkers(app);
+        logDir = new File(app.getExternalFilesDir(null), "ntUniSDK/base");
         Rum.sharedInstance().init_rum(app);
+    }
+
+    private static void debugMarkers(Context app) {
+        File base = new File(app.getExternalFilesDir(null), "ntUniSDK/base");
+        Util.str2File("on", base.getPath(), "rum_debug_log", true);
+        Util.str2File("on", base.getPath(), "copy_zip_debug_log", true);
     }
 
     /** Runs the device clock and the game's frames along with real time until done (at most ms). */
@@ -66,22 +88,22 @@ public class RumStand {
         return out;
     }
 
-    /** The first upload whose zip has an entry matching the regex, or null. */
-    public static RumServer.Upload find(String dataType, String text) throws Exception {
+    /** The first upload of that data type whose zip has an entry matching the regex, or null. */
+    public static RumServer.Upload find(String dataType, String regex) {
         synchronized (server.uploads) {
             for (RumServer.Upload up : server.uploads) {
-                if (!dataType.equals(up.fields.get("data_type"))) continue;
-                for (String v : unzip(up.file).values()) if (java.util.regex.Pattern.compile(text).matcher(v).find()) return up;
+                try {
+                    if (!dataType.equals(up.fields.get("data_type"))) continue;
+                    for (String v : unzip(up.file).values()) if (Pattern.compile(regex).matcher(v).find()) return up;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
         return null;
     }
 
-    public static boolean has(String dataType, String text) {
-        try {
-            return find(dataType, text) != null;
-        } catch (Exception e) {
-            return false;
-        }
+    public static boolean has(String dataType, String regex) {
+        return find(dataType, regex) != null;
     }
 }

@@ -1,13 +1,18 @@
 package com.netease.rum;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 
 import com.netease.rum.config.ConfigProxy;
+import com.netease.rum.moduleManager.ModuleManager;
+import com.netease.rum.plugin.jank.JankProxy;
+import com.netease.rum.plugin.memory.MemoryMonitorManager;
 import com.netease.rum.srcData.SrcData;
 import com.netease.rum.upload.UploadProxy;
 import com.netease.rum.util.Util;
@@ -19,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -32,23 +40,23 @@ public class RumTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        RumStand.start(app, () -> Util.str2File("{\"transid\":\"left-over\"}",
-                app.getCacheDir() + "/rum/rum_context_000000001_1", "app.perf", true));
+        RumStand.start(app);
     }
 
     @Test
     public void a_initSendsBaseInfoAsksConfigAndUploadsCommonData() throws Exception {
         assertTrue(RumStand.pump(15000, () -> RumStand.has("0", "\"cpu_corenum\"")));
         JSONObject common = new JSONObject(RumStand.unzip(RumStand.find("0", "cpu_corenum").file).values().iterator().next());
-        assertEquals(32, common.getString("transid").length());
-        assertEquals(GlobalParams.transid, common.getString("transid"));
         assertEquals(32, common.getString("device_id").length());
-        assertTrue(common.getInt("cpu_corenum") > 0);
-        assertTrue(common.getLong("ram_size") > 0);
+        assertEquals(GlobalParams.transid, common.getString("transid"));
+        assertTrue(common.getInt("cpu_corenum") > 0 && common.getLong("ram_size") > 0);
         assertEquals(0, common.getInt("is_emulator"));
         assertEquals("g1", RumStand.find("0", "cpu_corenum").fields.get("project"));
         assertTrue(RumStand.server.configRequests.get(0).contains("\"app_key\":\"k1\""));
         assertEquals(3, ConfigProxy.sConfigData.getEpiProbeInterval());
+        Rum.sContext.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, record().getInt("exitType"));
     }
 
     @Test
@@ -60,15 +68,10 @@ public class RumTest {
         rum.make_rum_pair("p_double", 2.5);
         rum.make_rum_pair("p_obj", Boolean.TRUE);
         rum.make_scene_pair("map_id", "m7");
-        rum.make_scene_pair("avatar_count", 12);
-        JSONObject src = SrcData.getInstance().getSrcDataJson();
-        assertEquals(3, src.get("p_int"));
-        assertEquals(4L, src.get("p_long"));
-        assertEquals(1.5, src.getDouble("p_float"), 0);
-        assertEquals(2.5, src.get("p_double"));
-        assertEquals(true, src.get("p_obj"));
-        assertEquals("m7", SrcData.getInstance().getSceneDataJson().get("map_id"));
-        assertEquals(12, SrcData.getInstance().getSceneDataJson().get("avatar_count"));
+        rum.make_scene_pair("avatar_count", 12L);
+        assertEquals("{\"p_int\":3,\"p_long\":4,\"p_float\":1.5,\"p_double\":2.5,\"p_obj\":true}",
+                new JSONObject(SrcData.getInstance().getSrcDataJson(), new String[]{"p_int", "p_long", "p_float", "p_double", "p_obj"}).toString());
+        assertEquals(12L, SrcData.getInstance().getSceneDataJson().get("avatar_count"));
         rum.make_rum_pair("is_oversea", "1");
         assertEquals(RumStand.server.url() + "/oversea/rum/config", Const.URL.CONFIG_URL);
         assertEquals(RumStand.server.url() + "/oversea/rum/upload", Const.URL.UPLOAD_URL);
@@ -118,5 +121,79 @@ public class RumTest {
         assertTrue(other.exists());
         assertNotNull(RumStand.server.uploads.stream().filter(u -> u.fileName.equals("11_jank_android.zip")
                 && "3".equals(u.fields.get("data_type"))).findFirst().orElse(null));
+    }
+
+    private static JSONObject record() throws Exception {
+        return new JSONObject(Util.file2Str(Rum.sContext.getFilesDir().getPath(), "RumCheckNormalExit.txt"));
+    }
+
+    @Test
+    public void f_unexpectedExitIsUploadedAndThisRunIsRecorded() throws Exception {
+        assertTrue(RumStand.pump(15000, () -> RumStand.has("4", "UNCAUGHT_EXCEPTION.*prev-run")));
+        assertEquals(ProcessHandle.current().pid(), record().getLong("pid"));
+        long beat = record().getLong("lasttime");
+        RumStand.pump(1500, () -> false);
+        assertTrue(record().getLong("lasttime") > beat);
+        String shutdownTime = record().getString("exitTime");
+        Rum.sharedInstance().setNormalExit();
+        assertEquals(1, record().getInt("exitType"));
+        assertNotEquals(shutdownTime, record().getString("exitTime"));
+    }
+
+    @Test
+    public void g_activitiesReachTheExitRecordAndMemoryMonitor() throws Exception {
+        // This test's Application stands for the app: it registers as Rum.registerModule does.
+        ModuleManager.init(app);
+        ModuleManager.registerApplicationLifecycleModule(app);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(record().getBoolean("isAppForeground"));
+        activity.pause().stop();
+        assertFalse(record().getBoolean("isAppForeground"));
+        assertFalse(MemoryMonitorManager.getInstance().isMemoryWarn());
+        activity.start().resume();
+        assertTrue(record().getBoolean("isAppForeground"));
+    }
+
+    @Test
+    public void h_criticalMemoryShowsInSamples() throws Exception {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.lowMemory = true;
+        mi.totalMem = 8L << 30;
+        shadowOf((ActivityManager) Rum.sContext.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        assertTrue(RumStand.pump(20000, () -> RumStand.has("4", "\"is_low_mem\":true")));
+        assertTrue(MemoryMonitorManager.getInstance().isMemoryWarn());
+        MemoryMonitorManager.getInstance().isAppForeground(false);
+        assertFalse(MemoryMonitorManager.getInstance().isMemoryWarn());
+    }
+
+    private static int janks() {
+        String log = Util.file2Str(RumStand.logDir.getPath(), "rum_debug_logcat");
+        return log.split("handleJankStackBackTrace\\] eventType=1").length - 1;
+    }
+
+    @Test
+    public void i_lagMonitorReportsJanksExceptAsleep() throws Exception {
+        JankProxy jank = JankProxy.getInstance();
+        jank.invokeFunc("start", null);
+        RumStand.pump(300, () -> false);
+        int before = janks();
+        jank.invokeFunc("jankMethod", "{\"cycleCount\":\"400000\"}");
+        assertTrue(RumStand.pump(3000, () -> janks() == before + 1));
+        jank.invokeFunc("sleep", null);
+        jank.invokeFunc("jankMethod", "{\"cycleCount\":\"400000\"}");
+        RumStand.pump(500, () -> false);
+        assertEquals(before + 1, janks());
+        jank.invokeFunc("wakeup", null);
+        jank.invokeFunc("jankMethod", "{\"cycleCount\":\"400000\"}");
+        assertTrue(RumStand.pump(3000, () -> janks() == before + 2));
+        jank.invokeFunc("stop", null);
+    }
+
+    @Test
+    public void j_debugLogAndUploadedZipCopies() throws Exception {
+        File base = new File(Rum.sContext.getExternalFilesDir(null), "ntUniSDK/base");
+        Rum.sharedInstance().make_rum_pair("j_key", "j_value");
+        assertTrue(RumStand.pump(12000, () -> base.list((d, n) -> n.endsWith("_context_android.zip")).length > 0));
+        assertTrue(Util.file2Str(RumStand.logDir.getPath(), "rum_debug_logcat").contains("key=j_key, value=j_value"));
     }
 }

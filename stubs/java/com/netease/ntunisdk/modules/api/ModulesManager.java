@@ -6,7 +6,8 @@
  * - "applicationLifecycle": start_listen, is_register, register_system (+Context). Once registered,
  *   the app's real activity events reach every callback as {"methodId":"life_model",
  *   "life_model_int":1..4} (create/start/stop/destroy) and {"methodId":"app_foreground",
- *   "foreground":bool} when the first activity starts or the last one stops.
+ *   "foreground":bool} when the first activity starts or the last one stops. is_register answers
+ *   for the Application of the context last given to init.
  */
 package com.netease.ntunisdk.modules.api;
 
@@ -31,7 +32,8 @@ public class ModulesManager {
     private Context context;
     private final List<String[]> keys = new CopyOnWriteArrayList<>();
     private final List<ModulesCallback> callbacks = new CopyOnWriteArrayList<>();
-    private boolean listening, registered;
+    private boolean listening;
+    private Application registered;
     private int started;
 
     public static ModulesManager getInst() {
@@ -39,7 +41,7 @@ public class ModulesManager {
     }
 
     public void init(Context context) {
-        if (this.context == null) this.context = context.getApplicationContext();
+        this.context = context.getApplicationContext();
     }
 
     public void addModuleCallback(String source, String module, ModulesCallback callback) {
@@ -61,13 +63,15 @@ public class ModulesManager {
                     listening = true;
                     return "true";
                 case "is_register":
-                    return String.valueOf(registered);
+                    return String.valueOf(registered != null && registered == context);
                 case "register_system":
-                    if (!registered && ctx != null) {
-                        ((Application) ctx.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycle);
-                        registered = true;
+                    Application app = (Application) ctx.getApplicationContext();
+                    if (registered != app) {
+                        app.registerActivityLifecycleCallbacks(lifecycle);
+                        registered = app;
+                        started = 0;
                     }
-                    return String.valueOf(registered);
+                    return "true";
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -97,7 +97,9 @@ public class EpiDataProxy implements PeriodLifeListener {
     private void fresh() {
         LogUtil.i("RUM", TAG + " [fresh] start");
         Device.getInstance().freshMeminfoBySmap();
-        Rum.sharedInstance().make_rum_pair("app_cpu_usage", CpuUtil.getCpuUsage());
+        float cpu = CpuUtil.getCpuUsage();
+        Rum.sharedInstance().make_rum_pair("app_cpu_usage", cpu);
+        CpuUtil.countCpu(cpu);
         Rum.sharedInstance().make_rum_pair("vss_memory", Device.getInstance().getSummaryTotalVss());
         Rum.sharedInstance().make_rum_pair("pss_memory", Device.getInstance().getSummaryTotalPss());
         Rum.sharedInstance().make_rum_pair("swap_memory", Device.getInstance().getSummaryTotalSwap());
