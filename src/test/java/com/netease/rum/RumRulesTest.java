@@ -1,6 +1,11 @@
 package com.netease.rum;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Debug;
 
 import com.netease.rum.config.ConfigData;
 import com.netease.ntunisdk.modules.api.ModulesCallback;
@@ -28,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -109,6 +118,15 @@ public class RumRulesTest {
         JSONArray second = new JSONObject(Util.file2Str(p2.getPath(), "scenes.cxt")).getJSONArray("scenes");
         assertEquals(2000, second.getJSONObject(0).getLong("start_time"));
         assertEquals(3000, second.getJSONObject(0).getLong("end_time"));
+        // A period whose scenes all closed within it is written too.
+        scenes.leaveScene("s");
+        scenes.enterScene("d");
+        scenes.leaveScene("d");
+        File p3 = Files.createTempDirectory("p3").toFile();
+        scenes.onPathChange(p3.getPath(), 4000);
+        JSONObject third = new JSONObject(Util.file2Str(p3.getPath(), "scenes.cxt"));
+        assertEquals(3000, third.getLong("start_time"));
+        assertEquals("d", third.getJSONArray("scenes").getJSONObject(1).getString("name"));
     }
 
     /** Classifies a previous run's record as the start does, in a folder holding the given marks. */
@@ -163,6 +181,43 @@ public class RumRulesTest {
             cb.extendFuncCallback("crashhunter", "applicationLifecycle", c[0]);
             assertEquals(c[0], c[1], String.valueOf((Object) ReflectionHelpers.getField(mm, "isAppForeground")));
         }
+    }
+
+    /** A device's answer for the process, without graphics memory (Robolectric's ActivityManager answers null). */
+    @Implements(ActivityManager.class)
+    public static class ShadowProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            return new Debug.MemoryInfo[]{new Debug.MemoryInfo()};
+        }
+    }
+
+    /** isMemoryWarn as before the exit monitor's first advice; its thread may be running from the RUM start. */
+    private static boolean warnWithoutAdvice(MemoryMonitorManager mm) {
+        boolean warn;
+        do {
+            ReflectionHelpers.setField(CheckNormalExitManager.getInstance(), "memoryState", null);
+            warn = mm.isMemoryWarn();
+        } while (CheckNormalExitManager.getInstance().getMemoryAdvice() != null);
+        return warn;
+    }
+
+    @Test
+    @Config(shadows = ShadowProcessMemory.class)
+    public void memoryWarnsWhenTheProcessHoldsMostOfTheMemory() {
+        MemoryMonitorManager mm = MemoryMonitorManager.getInstance();
+        mm.init(RuntimeEnvironment.getApplication());
+        mm.isAppForeground(true);
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.availMem = 1L << 40;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        MemoryStatus st = mm.getStatus();
+        long total = st.systemTotalPss;
+        st.systemTotalPss = NativeInterface.getPssMemory(); // the process holds all of it
+        assertTrue(warnWithoutAdvice(mm));
+        st.systemTotalPss *= 100;
+        assertFalse(warnWithoutAdvice(mm));
+        st.systemTotalPss = total;
     }
 
     @Test

@@ -142,9 +142,12 @@ public class RumTest {
 
     @Test
     public void g_activitiesReachTheExitRecordAndMemoryMonitor() throws Exception {
-        // This test's Application stands for the app: it registers as Rum.registerModule does.
+        // This test's Application stands for the app: it registers as Rum.registerModule does,
+        // from the game's activity, which is already running then.
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         ModuleManager.init(app);
         ModuleManager.registerApplicationLifecycleModule(app);
+        game.pause().stop();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(record().getBoolean("isAppForeground"));
         activity.pause().stop();

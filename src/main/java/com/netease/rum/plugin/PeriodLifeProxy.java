@@ -171,8 +171,13 @@ public class PeriodLifeProxy {
         File file = new File(filePath);
         if (file.exists()) {
             synchronized (lock) {
-                if (TextUtils.isEmpty(dirPath)) dirPath = getLastTimeDir(); // before init: the folder it picks up
-                if (TextUtils.isEmpty(dirPath)) createNewDir();
+                // Before init: the folder that init picks up, or a new one.
+                if (TextUtils.isEmpty(dirPath)) {
+                    dirPath = getLastTimeDir();
+                }
+                if (TextUtils.isEmpty(dirPath)) {
+                    createNewDir();
+                }
                 if (!TextUtils.isEmpty(dirPath)) {
                     Util.copy(filePath, dirPath + "/" + file.getName(), true);
                     LogUtil.i("RUM", "PeriodLifeProxy [sendFileToUpload] copy file:" + filePath);

@@ -80,7 +80,7 @@ public class Device {
     private String meta(String key) {
         try {
             ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
-            return ai.metaData == null ? "" : String.valueOf(ai.metaData.get(key));
+            return ai.metaData == null || ai.metaData.get(key) == null ? "" : String.valueOf(ai.metaData.get(key));
         } catch (Exception e) {
             return "";
         }

@@ -124,7 +124,7 @@ public class ModulesManager {
 
         public void onActivityStopped(Activity a) {
             life(3);
-            if (--started == 0) send("{\"methodId\":\"app_foreground\",\"foreground\":false}");
+            if (started > 0 && --started == 0) send("{\"methodId\":\"app_foreground\",\"foreground\":false}");
         }
 
         public void onActivityDestroyed(Activity a) {

@@ -144,10 +144,10 @@ public class CommonDataProxy {
     private void retryUpload() {
         try {
             Thread.sleep(10000L);
-            zipAndUpload();
             // mReTryCount is only ever incremented in this class, never reset, so the limit covers
             // all uploads made by this singleton.
             CommonDataProxy.this.mReTryCount++;
+            zipAndUpload();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

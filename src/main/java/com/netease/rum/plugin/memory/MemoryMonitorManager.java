@@ -158,6 +158,7 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
                 getSystemTotalMemory();
             }
             getFreeMem();
+            getPssMemory();
             // Warns when the process uses more than 80% of total memory or free memory is below
             // 10%. For example, a totalPss of 500000 against 4000000 is 12.5%.
             double usePer = (double) status.totalPss / status.systemTotalPss * 100;

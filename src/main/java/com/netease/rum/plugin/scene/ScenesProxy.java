@@ -53,9 +53,9 @@ public class ScenesProxy implements PeriodLifeListener {
 			}
 
 			try {
-				// Only an open scene triggers a write. Otherwise startTime is kept, and the period
-				// list is still cleared below.
-				if (checkHasScenes()) {
+				// A period with any scene, open or closed, is written; an open one is cut at the
+				// boundary.
+				if (checkHasScenes() || mSceneArray.length() > 0) {
 					cutSceneWhenSceneTimeMoreThanPeriod(freshTime);
 					writeScenesJson(currentPath, startTime, freshTime);
 					LogUtil.i("RUM", TAG + " [LifeEventListener] [onFinishPeriod] mAllSceneJson=" + mAllSceneJson.toString());
@@ -114,7 +114,9 @@ public class ScenesProxy implements PeriodLifeListener {
 			if (this.mCurSceneJson.has("name") &&
 					this.mCurSceneJson.has("start_time")) {
 				long startTime = mCurSceneJson.optLong("start_time");
-				if (!mCurSceneJson.has("loaded_time")) mCurSceneJson.put("loaded_time", startTime);
+				if (!mCurSceneJson.has("loaded_time")) {
+					mCurSceneJson.put("loaded_time", startTime);
+				}
 				mCurSceneJson.put("end_time", 0 == endTime ? System.currentTimeMillis() : endTime);
 				// The object itself is stored, so the current scene is replaced rather than edited
 				// afterwards.
@@ -135,7 +137,9 @@ public class ScenesProxy implements PeriodLifeListener {
 			if (this.mCurSceneJson.has("name") &&
 					this.mCurSceneJson.has("start_time")) {
 				long startTime = mCurSceneJson.optLong("start_time");
-				if (!mCurSceneJson.has("loaded_time")) mCurSceneJson.put("loaded_time", startTime);
+				if (!mCurSceneJson.has("loaded_time")) {
+					mCurSceneJson.put("loaded_time", startTime);
+				}
 				mCurSceneJson.put("end_time", endTime);
 				// The current scene is not reset here, and the open scene is re-created once the
 				// period is written.

@@ -6,8 +6,8 @@ import com.xiaomi.gamecenter.sdk.anti.bean.UserInfo;
 import com.xiaomi.gamecenter.sdk.log.Logger;
 
 /**
- * The anti-addiction SDK. start checks the user last given: only an adult passes; a minor, an
- * unknown user, or a visitor where the game requires a real name fails and ends the game.
+ * The anti-addiction SDK. start checks the user given since the last start: only an adult passes;
+ * a minor, an unknown user, or a visitor where the game requires a real name fails and ends the game.
  */
 public class MiAntiSDK {
     static final AppAntiStateChangeListener listener = new AppAntiStateChangeListener();
@@ -45,6 +45,7 @@ public class MiAntiSDK {
             runningPackage = packageName;
             passed = userInfo != null && userInfo.isAdult()
                     && !(userInfo.isVisitor() && antiType == GameInfo.ANTI_TYPE_FORCE_REAL_NAME);
+            userInfo = null;
         }
         Logger.d("MiAntiSDK", "start " + packageName + ", anti state passed : " + passed);
         listener.onStateChanged(new AppAntiStateChangeListener.AntiState(passed));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -110,5 +112,23 @@ public class AntiLoopManagerTest {
         loop.start();
         idle();
         assertFalse(handler.hasMessages(AntiLoopManager.MSG_LOOP));
+    }
+
+    @Test
+    public void startDecidesOnTheUserOfThisLoginOnly() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        service.userInfo.put("isAdult", true);
+        loop.start();
+        MiAntiSDK.start(pkg);
+        MiAntiSDK.stop(pkg);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        // A minor logs in next, and the service's answer lacks its device section.
+        service.userInfo.put("isAdult", false);
+        service.deviceInfo = null;
+        int reports = ReportDispatcher.getInstance().pending.size();
+        loop.start();
+        MiAntiSDK.start(pkg);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(reports, ReportDispatcher.getInstance().pending.size());
     }
 }
