@@ -151,13 +151,11 @@ public class Rum {
         // "/data/data/app/cache" gives "/data/data/app/cache/rum". It is set before the worker
         // starts because initInner passes it to ZipProxy.
         sUploadDirAbsolutePath = context.getCacheDir().getAbsolutePath() + "/" + "rum";
+        mIsInit = true;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The check at the top of init_rum only sees true once this worker has begun
-                // running.
-                mIsInit = true;
                 initInner(context);
                 // Upload, periodic, jank and unexpected-crash modules start only from this
                 // callback, and only when the fetched config has epiEnabled set.

@@ -35,7 +35,7 @@ public class SrcData {
 
     }
 
-    public static SrcData getInstance() {
+    public static synchronized SrcData getInstance() {
         if (sSrcData == null) {
             sSrcData = new SrcData();
         }
@@ -164,9 +164,9 @@ public class SrcData {
     }
 
     /**
-     * Unlike the source-data writes, this is not synchronized and notifies no listener.
+     * Unlike the source-data writes, this notifies no listener.
      */
-    public JSONObject addToSceneDataJson(String key, Object value) {
+    public synchronized JSONObject addToSceneDataJson(String key, Object value) {
         try {
             LogUtil.i(LogUtil.TAG,"addToSceneDataJson key ="+key+", value="+value);
             if (mSceneDataJson != null) {

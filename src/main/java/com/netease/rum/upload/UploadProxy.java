@@ -133,7 +133,7 @@ public class UploadProxy {
      * @param fileType 文件类型 e.g. ".zip"
      * @param upLoadCallback      上传结果的回调
      */
-    private void uploadAllFileByFilter(final String uploadDirPath, final String fileType,
+    private synchronized void uploadAllFileByFilter(final String uploadDirPath, final String fileType,
                                        final UpLoadCallback upLoadCallback, final String... args) {
         LogUtil.i(LogUtil.TAG, "UploadProxy [uploadFromFilter] uploadDirPath=" + uploadDirPath + ", " +
                 "fileType=" + fileType);

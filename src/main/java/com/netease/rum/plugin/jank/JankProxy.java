@@ -31,8 +31,8 @@ public class JankProxy {
     //配置中的是否开启
     private volatile boolean mEnalbe = false;
     /**
-     * Remembers that a start was requested, so a later setEnable(true) can start the monitor
-     * without being asked again.
+     * Remembers that a start was requested and not stopped since, so a later setEnable(true) can
+     * start the monitor without being asked again.
      */
     private boolean isUse =  false;
 
@@ -186,10 +186,13 @@ public class JankProxy {
      * Clears mIsOpenJank so the next start runs the checks again and reconfigures the native side.
      * A second stop only logs.
      */
-    public void stopLagMonitor() {
+    public synchronized void stopLagMonitor() {
         LogUtil.i("RUM", "JankProxy [stopLagMonitor] start");
 
         LogUtil.i("RUM", "JankProxy [stopLagMonitor] mIsOpenJank="+mIsOpenJank);
+
+        // The start request is dropped, so a later setEnable(true) does not restart the monitor.
+        isUse = false;
 
         if (mIsOpenJank) {
             mIsOpenJank = false;
