@@ -122,6 +122,8 @@ public class ConfigRequest {
             } catch (Exception ex) {
                 LogUtil.w("RUM", "ConfigRequest [handleResponse] Exception=" + ex.toString());
                 ex.printStackTrace();
+            } finally {
+                response.close();
             }
         } else {
             try {

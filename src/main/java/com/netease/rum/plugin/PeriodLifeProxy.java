@@ -196,6 +196,8 @@ public class PeriodLifeProxy {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // Lets the Timer's thread end once this, its only task, is done.
+                timer.cancel();
                 if (!TextUtils.isEmpty(tempPath)) {
                     LogUtil.i("RUM", "PeriodLifeProxy [zipAndUpload] start===" + tempPath);
                     handleFile(tempPath);

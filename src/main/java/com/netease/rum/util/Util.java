@@ -85,7 +85,8 @@ public class Util {
                         bos.close();
                     }
                 }
-                ret = true;
+                // Only a file that was opened and written counts as success.
+                ret = bos != null;
             } catch (Exception e) {
                 LogUtil.i("RUM", "CUtil [str2File] Exception=" + e);
                 ret = false;
@@ -117,7 +118,7 @@ public class Util {
                 }
                 if (!fileDir.exists()) {
                     LogUtil.i("RUM", "Util [str2File] directory does not exist");
-                    ret = true;
+                    ret = false;
                 } else {
                     File file = new File(fileDir.getAbsolutePath(), fileName);
                     if (file.exists() && delFlag) {
@@ -128,7 +129,7 @@ public class Util {
                     }
                     if (!file.exists()) {
                         LogUtil.i("RUM", "Util [str2File] file does not exist");
-                        ret = true;
+                        ret = false;
                     } else {
                         // The file is opened in append mode, so with delFlag false each call adds
                         // one CRLF-terminated line. With delFlag true the file is deleted first,
@@ -234,12 +235,10 @@ public class Util {
     public static int readFile(String path, int defaultValue) {
         LogUtil.i("RUM", "Util [readFile] start");
         int i;
-        try {
-            BufferedReader bis = new BufferedReader(new FileReader(path));
+        try (BufferedReader bis = new BufferedReader(new FileReader(path))) {
             // Only the first line is parsed, as base 10. A missing file, an empty file, or a
             // non-numeric or out-of-range value returns defaultValue.
             i = Integer.parseInt(bis.readLine(), 10);
-            bis.close();
             LogUtil.i("RUM", "Util [readFile] i" + i);
         } catch (Exception e) {
             LogUtil.w("RUM", "Util [readFile] Exception" + e.toString());

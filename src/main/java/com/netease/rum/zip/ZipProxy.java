@@ -62,7 +62,7 @@ public class ZipProxy {
         String zipName = Util.createRandom(6) + "_common_android.zip";
         // The zip is written into the same directory that is scanned. Its name ends in ".zip", not
         // TXT_FILE, so it never matches the filter. The name is returned even when nothing matched
-        // and no zip was written.
+        // or zipping failed, and no zip is left.
         zipFilesFromFilter(mUploadFilePath, "common", mUploadFilePath + File.separator + zipName,
                 TXT_FILE);
         return zipName;
@@ -276,6 +276,9 @@ public class ZipProxy {
                     file.delete();
                 }
             }
+        } else {
+            // A failed archive is removed so that no partial zip is uploaded.
+            new File(zipName).delete();
         }
         LogUtil.i("RUM", "ZipBase [zipFromFilePath] zipName =" + zipName + ", result = " + result);
         return result;
@@ -328,12 +331,12 @@ public class ZipProxy {
             zos.putNextEntry(new ZipEntry(name));
             // copy文件到zip输出流中
             int len;
-            FileInputStream in = new FileInputStream(sourceFile);
-            while ((len = in.read(buf)) != -1) {
-                zos.write(buf, 0, len);
+            try (FileInputStream in = new FileInputStream(sourceFile)) {
+                while ((len = in.read(buf)) != -1) {
+                    zos.write(buf, 0, len);
+                }
+                zos.closeEntry();
             }
-            zos.closeEntry();
-            in.close();
         } else {
             File[] listFiles = sourceFile.listFiles();
             if (listFiles == null || listFiles.length == 0) {
