@@ -1,6 +1,7 @@
 package com.netease.rum.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -48,9 +49,7 @@ public class LogSystem {
         } catch (Exception e) {
             LogUtil.i(LogUtil.TAG, "LogSystem [init] Exception=" + e);
         }
-        if (length < 500) {
-            mLength = 500;
-        }
+        mLength = Math.max(length, 500);
         if (mQueue == null) {
             // The capacity is always at least 500 lines.
             mQueue = new ArrayBlockingQueue<>(mLength);
@@ -106,13 +105,14 @@ public class LogSystem {
                                 mOut.write(item);
                             }
                         } catch (IOException e) {
-                            LogUtil.i(LogUtil.TAG, "LogSystem [Thread] IOException =" + e);
+                            // Logcat only: LogUtil would queue the error line here again.
+                            Log.i(LogUtil.TAG, "LogSystem [Thread] IOException =" + e);
                         } finally {
                             if (mOut != null) {
                                 try {
                                     mOut.close();
                                 } catch (IOException e) {
-                                    LogUtil.i(LogUtil.TAG, "LogSystem [Thread] finally IOException =" + e);
+                                    Log.i(LogUtil.TAG, "LogSystem [Thread] finally IOException =" + e);
                                 }
                             }
                         }

@@ -110,7 +110,8 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                     activityManager.getMemoryInfo(memoryInfo);
                     if (memoryInfo.totalMem <= 0) {
-                        status.systemTotalPss = getTotalMemory();
+                        // getTotalMemory returns bytes; stored as KB like the branch below.
+                        status.systemTotalPss = getTotalMemory() / 1024;
                     } else {
                         // totalMem is in bytes, so this stores KB. For example, 6 GiB becomes
                         // 6291456.
