@@ -112,7 +112,6 @@ public class WebViewPluginWindow extends Dialog
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		WebViewPluginLog.print(("WebViewのWindow でキーイベントをキャッチ: "+event));
-		UnityPlayer.currentActivity.onKeyDown(keyCode, event);
 		return super.onKeyDown(keyCode, event);
 	}
 

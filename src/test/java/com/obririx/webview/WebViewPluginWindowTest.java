@@ -33,7 +33,8 @@ public class WebViewPluginWindowTest {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
-            return seen.add("dispatch " + event.getKeyCode());
+            seen.add("dispatch " + event.getKeyCode());
+            return super.dispatchKeyEvent(event); // leads to onKeyDown, as in Unity's activity
         }
 
         @Override
