@@ -240,25 +240,27 @@ public class WebViewPluginWindow extends Dialog
 		clearFocusNotAle(mWindow);
 
 		// Reports focus back to the Unity activity after 300 ms and again after 1000 ms. Each call
-		// runs on its own Timer thread, not on the UI thread.
+		// runs on its own Timer thread, not on the UI thread, and the thread ends after its call.
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				UnityPlayer.currentActivity.onWindowFocusChanged(true);
+				timer.cancel();
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(task, 300);
 
+		final Timer timer2 = new Timer();
 		TimerTask task2 = new TimerTask() {
 			@Override
 			public void run() {
 				UnityPlayer.currentActivity.onWindowFocusChanged(true);
+				timer2.cancel();
 			}
 		};
 
-		Timer timer2 = new Timer();
 		timer2.schedule(task2, 1000);
 	}
 
