@@ -35,6 +35,12 @@ public class UniWebViewInterface {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				// A view from an earlier Init is removed and destroyed before it is replaced.
+				if (wv != null)
+				{
+					((ViewGroup) wv.getParent()).removeView(wv);
+					wv.destroy();
+				}
                 wv = new UniWebView(activity);
 				wv.setUserAgent("ma80", UniSdkUtils.getAppVersionName(activity), UniSdkUtils
 					.getAppVersionName(activity), SdkMgr.getInst().getChannel());
@@ -143,6 +149,7 @@ public class UniWebViewInterface {
 				if(wv == null)
 					return;
 				wvLL.removeView(wv);
+				wv.destroy();
 				wv = null;
 			}
 		});
