@@ -55,11 +55,14 @@ public class Zenlelin {
         if (uSurfaceview_ != null) {
             Log.d("MainActivity", "Unity SurfaceView found: " + uSurfaceview_.getClass().getName());
             // 初始化 Handler 和 HandlerThread
-            handlerThread_ = new HandlerThread("ScreenshotHandlerThread");
-            // Both the copy request and its callback run on this one thread, so captures never
-            // overlap on the shared bitmap_.
-            handlerThread_.start();
-            handler_ = new Handler(handlerThread_.getLooper());
+            // The thread is made once and kept by later inits.
+            if (handlerThread_ == null) {
+                handlerThread_ = new HandlerThread("ScreenshotHandlerThread");
+                // Both the copy request and its callback run on this one thread, so captures never
+                // overlap on the shared bitmap_.
+                handlerThread_.start();
+                handler_ = new Handler(handlerThread_.getLooper());
+            }
             // 创建 Bitmap
             View rootView = activity_.getWindow().getDecorView().getRootView();
             bitmap_ = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
