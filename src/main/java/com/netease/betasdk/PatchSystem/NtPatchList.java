@@ -185,16 +185,24 @@ public class NtPatchList {
             subItemList.checkUpdate(new NtPatchListListener() {
                 @Override
                 public void onCheckPatchList(NtPatchList list, NtPatchState state) {
-                    _checkingPatchListCount--;
+                    synchronized (currList) {
+                        // Already answered: every sub-list came back, or a failure was forwarded.
+                        if (_checkingPatchListCount <= 0) {
+                            return;
+                        }
+                        _checkingPatchListCount--;
 
-                    // A failure is forwarded at once without waiting for the other sub-lists.
-                    if (state == NtPatchState.NtPatchCheckFailed) {
-                        handler.onCheckPatchList(currList, state);
-                        return;
-                    }
+                        // A failure is forwarded at once without waiting for the other sub-lists,
+                        // whose answers then add nothing.
+                        if (state == NtPatchState.NtPatchCheckFailed) {
+                            _checkingPatchListCount = 0;
+                            handler.onCheckPatchList(currList, state);
+                            return;
+                        }
 
-                    if (_checkingPatchListCount <= 0) {
-                        onCheckAllPatchList(handler);
+                        if (_checkingPatchListCount <= 0) {
+                            onCheckAllPatchList(handler);
+                        }
                     }
                 }
             });
@@ -243,6 +251,7 @@ public class NtPatchList {
     public void compPatchList(String content){
         this._items.clear();
         this._updateItems.clear();
+        this.totalUpdateSize = 0;
 
         // Strips CR so that CRLF and LF lists split the same way.
         content = content.replaceAll("\r", "");

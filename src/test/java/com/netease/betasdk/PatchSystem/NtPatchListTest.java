@@ -149,4 +149,16 @@ public class NtPatchListTest extends BetaTestBase {
         assertEquals(NtPatchNeedUpdate, check(again));
         assertEquals(Arrays.asList("f12"), names(again.getNewItems()));
     }
+
+    @Test
+    public void failedSubListsGiveOneAnswerOnly() throws Exception {
+        write(remote, "art.txt", "a1.png,aa01,100\n");
+        write(remote, "index.txt", "art.txt,x,100\nno1.txt,y,1\nno2.txt,z,1\n");
+        LinkedBlockingQueue<NtPatchState> states = new LinkedBlockingQueue<>();
+        indexList().checkUpdate((l, state) -> states.add(state));
+        assertEquals(NtPatchCheckFailed, await(states));
+        // the statistics of the index and its three sub-lists come after their answers
+        for (int i = 0; i < 250 && ShadowLog.getLogsForTag("DcToolForPatchSystem").size() < 4; i++) Thread.sleep(20);
+        assertEquals("[]", states.toString());
+    }
 }
