@@ -371,6 +371,12 @@ public class NtDownloader {
                     if (!fileDir.isDirectory()) {
                         fileDir.mkdirs();
                     }
+                    // 200 rather than 206: the server ignored the Range header and sends the whole
+                    // file, so the cache starts over.
+                    if (CurrenstSize > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        fos.getChannel().truncate(0);
+                        source.totalBytesWritten = 0;
+                    }
 
                     int numread;
                     while ((numread = is.read(buf)) != -1) {
@@ -379,7 +385,9 @@ public class NtDownloader {
                         {
                             source.totalBytesWritten += numread;
                             source.totalDownloadSize += numread;
-                            nowTotalHashDownloadSize += numread;
+                            synchronized (this) {
+                                nowTotalHashDownloadSize += numread;
+                            }
                         } else {
                             // suspended while downloading: close everything and leave without verifying
                             Log.e("NtPatchSystem", "NtDownloadSourceStyleSuspend:" + source.fileName);
