@@ -274,8 +274,8 @@ public class NtServerList
 			this.runMatchServer();
 			return;
 		}
-		// Stored before parsing, so a later identical response goes straight to matching with
-		// whatever list this parse left.
+		// Stored before parsing, so a later identical response goes straight to matching; a list
+		// that does not parse clears it again.
 		configString = ret;
 
 		serverList.clear();
@@ -296,9 +296,16 @@ public class NtServerList
 			}
 
 		}
-		catch (JSONException e)
+		catch (JSONException | NumberFormatException | ClassCastException e)
 		{
 			e.printStackTrace();
+			// A list that does not parse is not kept: the next call downloads it again, and the
+			// delegate gets code 0 and the message, as for a failed download.
+			configString = null;
+			updateTime = 0;
+			if (delegate != null)
+				delegate.ServerListMatchResult(0, e.getLocalizedMessage());
+			return;
 		}
 
 		//完成匹配
@@ -430,6 +437,11 @@ public class NtServerList
 						-1 :
 						HttpURLConnection.HTTP_OK, "");
 			}
+		}
+		else if (delegate != null)
+		{
+			// No server matches this client's platform, version and channel.
+			delegate.ServerListMatchResult(-1, "no server matches this client");
 		}
 		long endTime = System.currentTimeMillis();
 		NtBetaUtil.ShowLog(TAG, "serverlist cost time: onMatchServer-1:" + (endTime - startTime));

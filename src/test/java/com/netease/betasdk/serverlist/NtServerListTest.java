@@ -128,4 +128,22 @@ public class NtServerListTest extends BetaTestBase {
         assertFalse(dialog.isShowing());
         assertEquals(3, list.getSelectedServerId());
     }
+
+    @Test
+    public void listWithAKeyOrValueOfTheWrongKindIsAFailedMatch() throws Exception {
+        for (String bad : new String[] {"{\"x\":{}}", "{\"1\":\"common\"}"}) {
+            write(remote, "bad.json", bad);
+            init("bad.json", 300, false);
+            list.matchServer();
+            assertTrue(bad, await(answers).startsWith("0 "));
+        }
+    }
+
+    @Test
+    public void publishWithNoServerForThisClientIsAFailedMatch() throws Exception {
+        write(remote, "ios.json", "{\"5\":{\"name\":\"ios\",\"platform\":1}}");
+        init("ios.json", 300, false);
+        list.matchServer();
+        assertEquals("-1 no server matches this client", await(answers));
+    }
 }
