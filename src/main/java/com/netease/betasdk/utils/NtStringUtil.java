@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,15 +31,13 @@ public class NtStringUtil{
     public static String convertStreamToString(InputStream is)
 	{
 		StringBuilder sb = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String line = null;
-		try
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is)))
 		{
 			while ((line = reader.readLine()) != null)
 			{
 				sb.append(line).append("\n");
 			}
-			reader.close();
 			return sb.toString();
 		}
 		catch (IOException e)
@@ -56,14 +55,15 @@ public class NtStringUtil{
         
         // The buffer is sized from the file length, truncated to int.
         byte[] bt = new byte[Long.valueOf(file.length()).intValue()];
-        try {
-            FileInputStream is = new FileInputStream(file);
-            is.read(bt);
-            is.close();
+        try (FileInputStream is = new FileInputStream(file)) {
+            // A single read may return fewer bytes than the file holds.
+            new DataInputStream(is).readFully(bt);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         
         try {
@@ -100,10 +100,10 @@ public class NtStringUtil{
                 file.createNewFile();  
             }  
             // Replaces any existing content; false on any IOException.
-            BufferedWriter out = new BufferedWriter(new FileWriter(file));  
-            out.write(data);
-            out.flush(); 
-            out.close(); 
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
+                out.write(data);
+                out.flush();
+            }
             return true;
         } catch (IOException e) {  
                e.printStackTrace();  
