@@ -44,14 +44,13 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 	}
 
 	/**
-	 * Any error with a non-JSON body ends up with the parse exception, and the original error is
-	 * not passed on.
+	 * An error with a non-JSON body is passed on with a null JSON.
 	 */
 	protected void sendFailureMessage(Throwable e, String responseText) {
 		try {
 			sendMessage(obtainMessage(FAILURE, new Object[]{e, getJsonObject(responseText)}));
 		} catch (Exception je) {
-			sendMessage(obtainMessage(FAILURE, new Object[]{je, null}));
+			sendMessage(obtainMessage(FAILURE, new Object[]{e, null}));
 		}
 	}
 
@@ -80,7 +79,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 					JSONObject jo = (JSONObject) msg.obj;
 					onSuccess(jo);
 				}catch(Exception e){
-					onFailure(new ValdelixException("unknown message code"), (JSONObject) null);
+					onFailure(e, (JSONObject) null);
 				}
 				break;
 			case FAILURE:
@@ -88,7 +87,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 					Object[] r = (Object[]) msg.obj;
 					Throwable x = (Throwable)r[0];
 					JSONObject jo = null;
-					if( r[1] != null){
+					if( r[1] instanceof JSONObject){
 						jo = (JSONObject)r[1];
 					}
 					onFailure(x, jo);

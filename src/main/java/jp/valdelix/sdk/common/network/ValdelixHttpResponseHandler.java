@@ -112,6 +112,6 @@ public abstract class ValdelixHttpResponseHandler {
 	}
 
 	protected void sendFailureMessage(Throwable e, HttpResponse response) {
-		sendMessage(obtainMessage(FAILURE, new Object[] { e, response }));
+		sendMessage(obtainMessage(FAILURE, new Object[] { e, (response != null) ? response.getStatusLine().toString() : null }));
 	}
 }

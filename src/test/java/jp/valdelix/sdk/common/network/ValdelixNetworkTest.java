@@ -16,6 +16,8 @@ import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixSettings;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,12 +58,25 @@ public class ValdelixNetworkTest {
 			handler.sendSuccessMessage("{\"session_id\":\"s1\"}");
 			handler.sendSuccessMessage("<html>not json</html>");
 			handler.sendFailureMessage(new ValdelixException("HTTP 400"), "{\"error\":\"udid missing\"}");
+			handler.sendFailureMessage(new ValdelixException("HTTP 502"), "<html>bad gateway</html>");
 		});
 		assertTrue(got.isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(main + " success {\"session_id\":\"s1\"}",
 				main + " failure JSONException null",
-				main + " failure ValdelixException {\"error\":\"udid missing\"}"), got);
+				main + " failure ValdelixException {\"error\":\"udid missing\"}",
+				main + " failure ValdelixException null"), got);
+	}
+
+	@Test
+	public void aFailureWithAnHttpResponseReachesOnFailure() {
+		ValdelixHttpResponseHandler handler = new ValdelixHttpResponseHandler() {
+			protected void onSuccess(String content) {}
+			protected void onFailure(Throwable error, String content) { got.add(error.getMessage() + ", " + content); }
+		};
+		handler.sendFailureMessage(new ValdelixException("HTTP 503"), new BasicHttpResponse(HttpVersion.HTTP_1_1, 503, "Unavailable"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("HTTP 503, HTTP/1.1 503 Unavailable"), got);
 	}
 
 	@Test
