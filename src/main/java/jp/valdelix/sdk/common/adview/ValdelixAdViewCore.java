@@ -3,6 +3,7 @@ package jp.valdelix.sdk.common.adview;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -245,10 +246,9 @@ public class ValdelixAdViewCore extends WebView {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key-down is consumed, so keys are handled only on key-up. There, the back key
-		// closes the view when _closeOnBackKey is set; otherwise onKeyUp returns false so the key
-		// goes to the parent.
-		return true;
+		// Key-down goes to the WebView as usual. On key-up the back key closes the view when
+		// _closeOnBackKey is set; otherwise onKeyUp returns false so the key goes to the parent.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -529,14 +529,14 @@ public class ValdelixAdViewCore extends WebView {
 				urlPass.append("?");
 				for (BasicNameValuePair param : params) {
 					urlPass.append(param.getName()).append("=");
-					urlPass.append(param.getValue()).append("&");
+					urlPass.append(Uri.encode(param.getValue())).append("&");
 				}
 				urlPass.deleteCharAt(urlPass.length() - 1);
 
 				LogUtils.debug("rturl    :" + urlPass);
 				String rturl_enc = "";
 				try {
-					// Values are not escaped one by one. Instead, the whole URL is encoded once so
+					// Each value is escaped in the loop above, then the whole URL is encoded once so
 					// it travels as a single value, e.g. "p?a=1&b=2" becomes "p%3Fa%3D1%26b%3D2".
 					rturl_enc = URLEncoder.encode(urlPass.toString(), "utf-8");
 				} catch (UnsupportedEncodingException e) {
@@ -964,7 +964,7 @@ public class ValdelixAdViewCore extends WebView {
 		urlPass.append("?");
 		for (BasicNameValuePair param : params) {
 			urlPass.append(param.getName()).append("=");
-			urlPass.append(param.getValue()).append("&");
+			urlPass.append(Uri.encode(param.getValue())).append("&");
 		}
 		urlPass.deleteCharAt(urlPass.length() - 1);
 
@@ -1115,7 +1115,7 @@ public class ValdelixAdViewCore extends WebView {
 				// 基本パラメータの設定
 				List<BasicNameValuePair> fParams = new ArrayList<BasicNameValuePair>();
 				if (!TextUtils.isEmpty(adLocation)) {
-					fParams.add(new BasicNameValuePair("ad_location", adLocation));
+					fParams.add(new BasicNameValuePair("ad_location", Uri.encode(adLocation)));
 				}
 				if (fAdModel != null) {
 					fParams.add(new BasicNameValuePair("ad_model", fAdModel.getAdModelString()));

@@ -435,14 +435,14 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 			//Orientationを強制指定
 			_activity.setRequestedOrientation(requestedOrientation);
 
-			// 描画領域サイズ取得
-			int frameWidth = layout.getWidth();
-			int frameHeight = layout.getHeight();
+			// 描画領域サイズ取得 (the popup's size: its layout is not measured yet)
+			int frameWidth = widthPixels;
+			int frameHeight = heightPixels;
 
 			// 広告領域サイズ縮小
 			frameWidth -= (margin.left + margin.right);
-			// From here the scale and centering steps match openMain, measured on the popup layout
-			// instead of the content view.
+			// From here the scale and centering steps match openMain, on the popup's size instead
+			// of the content view.
 			frameHeight -= (margin.top + margin.bottom);
 
 			// 画面サイズに合わせて拡大率を決定

@@ -155,6 +155,13 @@ public class ValdelixAdViewTest {
 	}
 
 	@Test
+	public void withoutCloseOnBackTheBackKeyIsLeftToTheActivity() {
+		ValdelixAdViewCore ad = new ValdelixAdViewCore(activity, SdkType.SDK_RECOMMEND, events);
+		assertFalse(ad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(ad.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+	}
+
+	@Test
 	@Config(qualifiers = "w640dp-h360dp-land")
 	public void alphaIsClampedAndTheBoxScaledBetweenMargins() throws Exception {
 		ValdelixCore.start(activity, "player-1");
@@ -217,6 +224,9 @@ public class ValdelixAdViewTest {
 				+ "&user_id=player-1&format=json"), server.requests);
 		assertEquals(server.url("/image/interstitial?ad_location=native&ad_model=interstitial&vertical_align=0"),
 				shadowOf(ad).getLastLoadedUrl());
+		RelativeLayout.LayoutParams box = (RelativeLayout.LayoutParams) ad.getLayoutParams();
+		// popup 320x470, frame (320 - 32 margins)x470: scale = 288 / 608, box 288x399 centred: 35 px above and below
+		assertEquals(List.of(24, 35, 8, 35), List.of(box.leftMargin, box.topMargin, box.rightMargin, box.bottomMargin));
 		assertEquals(List.of("5"), RecommendNetworkCore.getInstalledAdidList());
 
 		((View) ad.getParent()).performClick();
