@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Debug;
 
 import com.netease.rum.config.ConfigData;
+import com.netease.rum.config.ConfigProxy;
 import com.netease.ntunisdk.modules.api.ModulesCallback;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.rum.moduleManager.ModuleManager;
@@ -18,6 +19,7 @@ import com.netease.rum.plugin.PeriodLifeProxy;
 import com.netease.rum.plugin.memory.MemoryMonitorManager;
 import com.netease.rum.plugin.scene.ScenesProxy;
 import com.netease.rum.plugin.unknowcrash.CheckNormalExitManager;
+import com.netease.rum.util.CpuUtil;
 import com.netease.rum.util.Util;
 import com.netease.rum.zip.ZipProxy;
 
@@ -26,6 +28,9 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,12 +42,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.nio.file.Files;
+
+import stubs.server.StaticFileServer;
 
 /** The rules the RUM jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +75,19 @@ public class RumRulesTest {
         assertEquals(30, d.getEpiProbeTimesPerFile());
     }
 
+    private static int closedBodies;
+
     private static Response response(int code, String body) {
+        ForwardingSource source = new ForwardingSource(new Buffer().writeUtf8(body)) {
+            @Override
+            public void close() throws IOException {
+                closedBodies++;
+                super.close();
+            }
+        };
         return new Response.Builder().request(new Request.Builder().url("http://127.0.0.1/").build())
                 .protocol(Protocol.HTTP_1_1).code(code).message("m")
-                .body(ResponseBody.create(MediaType.parse("application/json"), body)).build();
+                .body(ResponseBody.create(MediaType.parse("application/json"), body.length(), Okio.buffer(source))).build();
     }
 
     @Test
@@ -84,6 +102,41 @@ public class RumRulesTest {
             new FileRequest(f.getPath(), f.getName()).handleResponse(response(Integer.parseInt(c[0]), c[1]), null);
             assertEquals(c[1], c[2], f.exists() ? "kept" : "gone");
         }
+        assertEquals(cases.length, closedBodies); // each answer's connection is given back
+    }
+
+    @Test
+    public void failedCopyKeepsTheSource() throws Exception {
+        File src = File.createTempFile("src", ".exc");
+        Files.write(src.toPath(), "x".getBytes());
+        assertFalse(Util.copy(src.getPath(), "/dev/full", true)); // the disk is full
+        assertTrue(src.exists());
+    }
+
+    @Test
+    public void cpuSamplesLeaveNoFileOpen() {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the stat file read is this process's
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) CpuUtil.getCpuUsage();
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
+    }
+
+    @Test
+    public void configAnswerThatIsNotJsonIsAskedForAgain() throws Exception {
+        File dir = Files.createTempDirectory("page").toFile();
+        Util.str2File("<html>busy</html>", dir.getPath(), "config");
+        StaticFileServer page = new StaticFileServer(dir);
+        String url = Const.URL.CONFIG_URL;
+        Const.URL.CONFIG_URL = page.url("config");
+        ConfigProxy proxy = ReflectionHelpers.callConstructor(ConfigProxy.class);
+        Thread t = new Thread(() -> ReflectionHelpers.callInstanceMethod(proxy, "requestConfigInner",
+                ClassParameter.from(ConfigProxy.ConfigCallBack.class, null)));
+        t.start();
+        t.join(3000); // a retry waits 10 s before it asks again: cut short
+        t.interrupt();
+        Const.URL.CONFIG_URL = url;
+        page.stop();
+        assertEquals(1, (int) ReflectionHelpers.getField(proxy, "reTryCount"));
     }
 
     @Test
@@ -107,6 +160,7 @@ public class RumRulesTest {
         File p1 = Files.createTempDirectory("p1").toFile(), p2 = Files.createTempDirectory("p2").toFile();
         scenes.onPathChange(p1.getPath(), 1000);
         scenes.enterScene("s");
+        Thread.sleep(5);
         scenes.loadedScene("s");
         scenes.onPathChange(p1.getPath(), 2000);
         scenes.onPathChange(p2.getPath(), 3000);
@@ -114,7 +168,7 @@ public class RumRulesTest {
         assertEquals(1000, first.getLong("start_time"));
         JSONObject s1 = first.getJSONArray("scenes").getJSONObject(0);
         assertEquals(2000, s1.getLong("end_time"));
-        assertTrue(s1.getLong("loaded_time") >= s1.getLong("start_time"));
+        assertTrue(s1.getLong("loaded_time") > s1.getLong("start_time"));
         JSONArray second = new JSONObject(Util.file2Str(p2.getPath(), "scenes.cxt")).getJSONArray("scenes");
         assertEquals(2000, second.getJSONObject(0).getLong("start_time"));
         assertEquals(3000, second.getJSONObject(0).getLong("end_time"));

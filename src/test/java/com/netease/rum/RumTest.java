@@ -13,6 +13,7 @@ import com.netease.rum.config.ConfigProxy;
 import com.netease.rum.moduleManager.ModuleManager;
 import com.netease.rum.plugin.jank.JankProxy;
 import com.netease.rum.plugin.memory.MemoryMonitorManager;
+import com.netease.rum.plugin.unknowcrash.CheckNormalExitManager;
 import com.netease.rum.srcData.SrcData;
 import com.netease.rum.upload.UploadProxy;
 import com.netease.rum.util.Util;
@@ -198,5 +199,14 @@ public class RumTest {
         Rum.sharedInstance().make_rum_pair("j_key", "j_value");
         assertTrue(RumStand.pump(12000, () -> base.list((d, n) -> n.endsWith("_context_android.zip")).length > 0));
         assertTrue(Util.file2Str(RumStand.logDir.getPath(), "rum_debug_logcat").contains("key=j_key, value=j_value"));
+    }
+
+    @Test
+    public void k_exitCheckStartsAgainAfterBeingTurnedOff() throws Exception {
+        CheckNormalExitManager.getInstance().terminal();
+        CheckNormalExitManager.getInstance().setEnable(true);
+        long beat = record().getLong("lasttime");
+        RumStand.pump(1500, () -> false);
+        assertTrue(record().getLong("lasttime") > beat);
     }
 }

@@ -10,6 +10,7 @@ import com.netease.rum.net.NetCallback;
 import com.netease.rum.plugin.TimeHandler;
 import com.netease.rum.util.LogUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -81,7 +82,13 @@ public class ConfigProxy {
                     return;
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(response);
+                    JSONObject jsonObject;
+                    try {
+                        jsonObject = new JSONObject(response);
+                    } catch (JSONException e) {
+                        // A body that is not JSON, such as an error page, is retried below.
+                        jsonObject = new JSONObject();
+                    }
 
                     if (code == 200 && jsonObject.has("data")) {
                         JSONObject dataJsonObject = jsonObject.optJSONObject("data");

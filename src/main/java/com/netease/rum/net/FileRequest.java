@@ -158,6 +158,7 @@ public class FileRequest {
             // the JSON error body has a code of 1100 or more; otherwise it stays on disk.
             if (200 == code) {
                 LogUtil.i("RUM", "FileRequest [onResponseHandle] filePath = " + filePath + ", fileName=" + fileName + ", 上传成功 code=" + code);
+                response.close();
                 handleFile(); // 文件路径，一一对应
             } else {
                 String errorBody = response.body().string();

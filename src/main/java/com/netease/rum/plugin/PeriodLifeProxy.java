@@ -73,6 +73,9 @@ public class PeriodLifeProxy {
             reFreshTime = 30;
         }
         dirBuildTime = ConfigProxy.sConfigData.getEpiProbeTimesPerFile();
+        if (dirBuildTime <= 0 || dirBuildTime == Integer.MAX_VALUE) {
+            dirBuildTime = 30;
+        }
         LogUtil.i("RUM", "PeriodLifeProxy [start] epi refresh =" + reFreshTime + "Dir refresh:" + dirBuildTime);
         // dirPath still holds the leftover directory here, or "" when none was found; with "" the
         // delayed task does nothing.

@@ -117,7 +117,7 @@ public class SrcData {
             }
             sendUpdateDataCallBack(key);
             if("resource_version".equals(key)){
-                NativeInterface.getInstance().setInfo("resource_Vversion", value);
+                NativeInterface.getInstance().setInfo("resource_version", value);
             }
             if("transid".equals(key)){
                 NativeInterface.getInstance().setInfo("transid", value);

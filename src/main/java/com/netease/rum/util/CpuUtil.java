@@ -34,6 +34,7 @@ public class CpuUtil {
             InputStreamReader isReader = new InputStreamReader(is);
             BufferedReader bufferedReader = new BufferedReader(isReader);
             String usedTimeInfo = bufferedReader.readLine();
+            bufferedReader.close();
 
             String[] splitResult = usedTimeInfo.split(" ");
             // After splitting on spaces, indices 13 and 14 are utime and stime, counted in clock

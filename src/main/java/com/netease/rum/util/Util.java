@@ -424,8 +424,8 @@ public class Util {
                         accessFile.close();
                     }
                 }
-                // With isNewFile set, the source is removed once the copy attempt has finished.
-                if (file.exists() && isNewFile) {
+                // With isNewFile set, the source is removed once the copy has succeeded.
+                if (bRet && file.exists() && isNewFile) {
                     //删除掉旧的文件
                     file.delete();
                 }

@@ -45,6 +45,8 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
     private MemoryAdvisor.MemoryState memoryState;
     private CheckNormalExitModel mStatus = new CheckNormalExitModel();
     private boolean mRunning;
+    // The heartbeat thread of the current start; a new one per start, since a thread runs once.
+    private volatile Thread mThread;
     // 文件路径
     private String mPath;
     // 内存检测间隔，按s计
@@ -206,9 +208,9 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
     public void run() {
         long count = 0;
         // interrupt() from terminal() usually lands in sleep(); catching InterruptedException
-        // clears the interrupt flag, so the loop ends because mRunning is already false, not
-        // through interrupted().
-        while (mRunning && !interrupted()) {
+        // clears the interrupt flag, so the loop ends because mRunning is already false (or a
+        // later start has replaced this thread), not through interrupted().
+        while (mRunning && mThread == currentThread() && !interrupted()) {
             count++;
             // Heartbeat written about once a second. On the next launch lastTime is compared with
             // exit reason timestamps (within 5000 ms), ANR marks (within 20000 ms) and the memory
@@ -309,8 +311,8 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
             mStatus.startTime = time1 + " " + tz;
             LogUtil.i("CheckNormalExitManager [refreshStartTime ] app start:" + mStatus.startTime);
             writeInfo();
-            setName("CheckNormalExit");
-            start();
+            mThread = new Thread(this, "CheckNormalExit");
+            mThread.start();
             LogUtil.i("RUM", "CheckNormalExitManager [refreshStartTime] finish");
         }
     }
@@ -322,7 +324,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
         LogUtil.i("CheckNormalExitManager [terminal ] ");
         if (mRunning) {
             mRunning = false;
-            interrupt();
+            mThread.interrupt();
             LogUtil.i("CheckNormalExitManager [terminal ] mRunning stop ");
         }
         // An empty startTime written here makes the next launch skip classification entirely.
