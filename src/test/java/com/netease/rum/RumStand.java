@@ -68,10 +68,12 @@ public class RumStand {
         Util.str2File("on", base.getPath(), "copy_zip_debug_log", true);
     }
 
-    /** Runs the device clock and the game's frames along with real time until done (at most ms). */
+    /**
+     * Runs the device clock and the game's frames until done, for at most ms of the device's clock
+     * (which drives RUM's periods) and at least as long in real time: a slow machine waits longer.
+     */
     public static boolean pump(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long clock = 0; clock < ms; clock += 20) {
             if (done.getAsBoolean()) return true;
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             NativeInterface.getInstance().frameCallback();

@@ -18,6 +18,7 @@ import com.netease.rum.srcData.SrcData;
 import com.netease.rum.upload.UploadProxy;
 import com.netease.rum.util.Util;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -125,7 +126,15 @@ public class RumTest {
     }
 
     private static JSONObject record() throws Exception {
-        return new JSONObject(Util.file2Str(Rum.sContext.getFilesDir().getPath(), "RumCheckNormalExit.txt"));
+        // The heartbeat rewrites the file each second: a read that meets it half written reads again.
+        for (int i = 0; ; i++) {
+            try {
+                return new JSONObject(Util.file2Str(Rum.sContext.getFilesDir().getPath(), "RumCheckNormalExit.txt"));
+            } catch (JSONException e) {
+                if (i == 50) throw e;
+                Thread.sleep(10);
+            }
+        }
     }
 
     @Test
