@@ -45,9 +45,8 @@ public class AntiLoopManager implements Handler.Callback {
      * The thread starts when the class loads, so the looper exists before any message is posted.
      */
     private AntiLoopManager() {
-        HandlerThread handlerThread = new HandlerThread(getClass().getSimpleName());
-        this.handlerThread = handlerThread;
-        handlerThread.start();
+        this.handlerThread = new HandlerThread(getClass().getSimpleName());
+        this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper(), this);
     }
 
@@ -55,12 +54,12 @@ public class AntiLoopManager implements Handler.Callback {
         return INSTANCE;
     }
 
-    private void postLoopDelayed(int i) {
-        if (!PatchProxy.proxy(new Object[]{new Integer(i)}, this, changeQuickRedirect, false, 362, new Class[]{Integer.TYPE}, Void.TYPE).isSupported) {
-            Logger.d("MiAntiSDK", "loop anti message delayed " + i);
+    private void postLoopDelayed(int delayMs) {
+        if (!PatchProxy.proxy(new Object[]{new Integer(delayMs)}, this, changeQuickRedirect, false, 362, new Class[]{Integer.TYPE}, Void.TYPE).isSupported) {
+            Logger.d("MiAntiSDK", "loop anti message delayed " + delayMs);
             // Loop messages run on handlerThread, not on the caller's thread. A delay of 0 runs as
             // soon as the looper is free.
-            this.handler.sendEmptyMessageDelayed(MSG_LOOP, (long) i);
+            this.handler.sendEmptyMessageDelayed(MSG_LOOP, delayMs);
         }
     }
 
@@ -120,10 +119,10 @@ public class AntiLoopManager implements Handler.Callback {
         return false;
     }
 
-    public void setContext(Context context2) {
-        if (!PatchProxy.proxy(new Object[]{context2}, this, changeQuickRedirect, false, 356, new Class[]{Context.class}, Void.TYPE).isSupported) {
+    public void setContext(Context context) {
+        if (!PatchProxy.proxy(new Object[]{context}, this, changeQuickRedirect, false, 356, new Class[]{Context.class}, Void.TYPE).isSupported) {
             // Only the application context is kept, so the singleton does not hold an activity.
-            this.context = context2.getApplicationContext();
+            this.context = context.getApplicationContext();
         }
     }
 

@@ -3,7 +3,6 @@ package com.xiaomi.gamecenter.sdk.anti;
 import android.os.Process;
 
 import com.xiaomi.gamecenter.sdk.anti.core.ReportDispatcher;
-import com.xiaomi.gamecenter.sdk.anti.core.reporter.ReportLimitCache;
 import com.xiaomi.gamecenter.sdk.robust.ChangeQuickRedirect;
 import com.xiaomi.gamecenter.sdk.robust.PatchProxy;
 
@@ -27,7 +26,7 @@ public class AntiStateCheckTask implements Runnable {
             return;
         }
         if (this.listener.antiState.isPassed()) {
-            ReportDispatcher.getInstance().report((ReportLimitCache) null);
+            ReportDispatcher.getInstance().report(null);
         } else {
             // The check failed: shut the SDK down and end the game process.
             MiAntiSDK.exit();

@@ -21,9 +21,9 @@ public class OAuthResultEventCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object[] newArray(int i) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Integer(i)}, this, changeQuickRedirect, false, 814, new Class[]{Integer.TYPE}, Object[].class);
-        return proxyResult.isSupported ? (Object[]) proxyResult.result : newOAuthResultEventArray(i);
+    public Object[] newArray(int size) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Integer(size)}, this, changeQuickRedirect, false, 814, new Class[]{Integer.TYPE}, Object[].class);
+        return proxyResult.isSupported ? (Object[]) proxyResult.result : newOAuthResultEventArray(size);
     }
 
     public LoginEvent.OAuthResultEvent newOAuthResultEvent(Parcel parcel) {
@@ -48,7 +48,7 @@ public class OAuthResultEventCreator implements Parcelable.Creator {
         return oAuthResultEvent;
     }
 
-    public LoginEvent.OAuthResultEvent[] newOAuthResultEventArray(int i) {
-        return new LoginEvent.OAuthResultEvent[i];
+    public LoginEvent.OAuthResultEvent[] newOAuthResultEventArray(int size) {
+        return new LoginEvent.OAuthResultEvent[size];
     }
 }

@@ -18,9 +18,9 @@ public class NoticeStateListener implements NoticeConfigCallback {
     final String noticeKey;
     final Queue pendingQueue;
 
-    NoticeStateListener(NoticeManager.NoticeHandler noticeHandler, String str, Queue queue) {
+    NoticeStateListener(NoticeManager.NoticeHandler noticeHandler, String noticeKey, Queue queue) {
         this.handler = noticeHandler;
-        this.noticeKey = str;
+        this.noticeKey = noticeKey;
         this.pendingQueue = queue;
     }
 
@@ -32,7 +32,7 @@ public class NoticeStateListener implements NoticeConfigCallback {
             // A non-empty queue continues with the remaining notices. Both listeners are optional
             // and checked for null.
             if (this.pendingQueue.size() > 0) {
-                this.handler.showNotices((Queue) this.pendingQueue);
+                this.handler.showNotices(this.pendingQueue);
                 if (this.handler.noticeManager.noticeListener != null) {
                     this.handler.noticeManager.noticeListener.onNoticeShow();
                 }

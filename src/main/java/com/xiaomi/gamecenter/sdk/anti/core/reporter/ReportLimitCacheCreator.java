@@ -24,9 +24,9 @@ public class ReportLimitCacheCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object[] newArray(int i) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Integer(i)}, this, changeQuickRedirect, false, 476, new Class[]{Integer.TYPE}, Object[].class);
-        return proxyResult.isSupported ? (Object[]) proxyResult.result : newReportLimitCacheArray(i);
+    public Object[] newArray(int size) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Integer(size)}, this, changeQuickRedirect, false, 476, new Class[]{Integer.TYPE}, Object[].class);
+        return proxyResult.isSupported ? (Object[]) proxyResult.result : newReportLimitCacheArray(size);
     }
 
     public ReportLimitCache newReportLimitCache(Parcel parcel) {
@@ -34,9 +34,9 @@ public class ReportLimitCacheCreator implements Parcelable.Creator {
         return proxyResult.isSupported ? (ReportLimitCache) proxyResult.result : new ReportLimitCache(parcel);
     }
 
-    public ReportLimitCache[] newReportLimitCacheArray(int i) {
+    public ReportLimitCache[] newReportLimitCacheArray(int size) {
         // Returns a ReportLimitCache[] rather than an Object[], so the result can be cast to the
         // element array type.
-        return new ReportLimitCache[i];
+        return new ReportLimitCache[size];
     }
 }

@@ -24,9 +24,9 @@ public class ReportResultCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object[] newArray(int i) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Integer(i)}, this, changeQuickRedirect, false, 480, new Class[]{Integer.TYPE}, Object[].class);
-        return proxyResult.isSupported ? (Object[]) proxyResult.result : newReportResultArray(i);
+    public Object[] newArray(int size) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Integer(size)}, this, changeQuickRedirect, false, 480, new Class[]{Integer.TYPE}, Object[].class);
+        return proxyResult.isSupported ? (Object[]) proxyResult.result : newReportResultArray(size);
     }
 
     public ReportResult newReportResult(Parcel parcel) {
@@ -34,9 +34,9 @@ public class ReportResultCreator implements Parcelable.Creator {
         return proxyResult.isSupported ? (ReportResult) proxyResult.result : new ReportResult(parcel);
     }
 
-    public ReportResult[] newReportResultArray(int i) {
+    public ReportResult[] newReportResultArray(int size) {
         // Returns a ReportResult[] rather than an Object[], so the result can be cast to the
         // element array type.
-        return new ReportResult[i];
+        return new ReportResult[size];
     }
 }
