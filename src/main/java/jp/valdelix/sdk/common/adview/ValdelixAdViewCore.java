@@ -2,6 +2,7 @@ package jp.valdelix.sdk.common.adview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -124,7 +125,6 @@ public class ValdelixAdViewCore extends WebView {
 		// value until loading completes. The view therefore starts GONE, while mNowVisible still
 		// holds VISIBLE for setNowVisibility to apply later.
 		super.setVisibility(View.GONE);
-		return;
 	}
 
 	/**
@@ -383,7 +383,6 @@ public class ValdelixAdViewCore extends WebView {
 		LogUtils.debug("### ValdelixAdViewCore: close called");
 		closeWithoutCallback();
 		callBackOnClosed();
-		return;
 	}
 
 	/**
@@ -413,12 +412,12 @@ public class ValdelixAdViewCore extends WebView {
 				// Removes the view's parent container from its own parent, which also takes away
 				// the progress layer added beside the WebView. If the view was never attached, or
 				// its parent is detached, nothing is removed.
-				ViewGroup lv = ((ViewGroup)adView.getParent());
-				ViewGroup ll = null;
-				if(lv != null){
-					ll = ((ViewGroup)lv.getParent());
-					if(ll != null){
-						ll.removeView(lv);
+				ViewGroup container = ((ViewGroup)adView.getParent());
+				ViewGroup containerParent = null;
+				if(container != null){
+					containerParent = ((ViewGroup)container.getParent());
+					if(containerParent != null){
+						containerParent.removeView(container);
 					}
 				}
 
@@ -634,7 +633,7 @@ public class ValdelixAdViewCore extends WebView {
 		this.setWebViewClient(new ValdelixWebViewClient(_activity, _conttainer));
 		// Fully transparent, so whatever lies under the view shows through wherever the page draws
 		// no background.
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.setVerticalScrollbarOverlay(true);
 
@@ -646,7 +645,7 @@ public class ValdelixAdViewCore extends WebView {
 			setIsInterstital(false);
 		}
 
-		BasicNameValuePair install_ad_id_list_install_ad_id_list = null;
+		BasicNameValuePair installAdIdList = null;
 
 		// ソフトウェアレンダリングを使用
 		this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -672,15 +671,15 @@ public class ValdelixAdViewCore extends WebView {
 			// pieces are skipped.
 			for(BasicNameValuePair param: params){
 				if(param.getName() == "install_ad_id_list"){
-					install_ad_id_list_install_ad_id_list = param;
+					installAdIdList = param;
 				}
 			}
 			// When nothing matched, the argument is null and the list is left unchanged.
-			params.remove(install_ad_id_list_install_ad_id_list);
+			params.remove(installAdIdList);
 		}
 
-		if(install_ad_id_list_install_ad_id_list != null){
-			for(String value: install_ad_id_list_install_ad_id_list.getValue().split(";")){
+		if(installAdIdList != null){
+			for(String value: installAdIdList.getValue().split(";")){
 
 				if(value == null || value.equals("")){
 					continue;
@@ -764,7 +763,7 @@ public class ValdelixAdViewCore extends WebView {
 
 		pbar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		RelativeLayout.LayoutParams pararam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		pararam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);// -1はRelativeLayout.TRUE
+		pararam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		progressLayout.addView(pbar, pararam);
 		pbar.bringToFront();
 
@@ -798,9 +797,9 @@ public class ValdelixAdViewCore extends WebView {
 
 		if (!TextUtils.isEmpty(ad_id_list)) {
 			String[] array = ad_id_list.split(";");
-			for (String ad_id_array : array) {
-				if ((ad_id_array != null) && (!ad_id_array.equals(""))) {
-					params.add(new BasicNameValuePair("install_ad_id_list[]", ad_id_array));
+			for (String ad_id : array) {
+				if ((ad_id != null) && (!ad_id.equals(""))) {
+					params.add(new BasicNameValuePair("install_ad_id_list[]", ad_id));
 				}
 			}
 		}
@@ -831,9 +830,9 @@ public class ValdelixAdViewCore extends WebView {
 
 		if (!TextUtils.isEmpty(ad_id_list)) {
 			String[] array = ad_id_list.split(";");
-			for (String ad_id_array : array) {
-				if ((ad_id_array != null) && (!ad_id_array.equals(""))) {
-					params.add(new BasicNameValuePair("appli_id_list[]", ad_id_array));
+			for (String ad_id : array) {
+				if ((ad_id != null) && (!ad_id.equals(""))) {
+					params.add(new BasicNameValuePair("appli_id_list[]", ad_id));
 				}
 			}
 		}
@@ -934,20 +933,20 @@ public class ValdelixAdViewCore extends WebView {
 		LogUtils.debug("url      :" + rturl);
 		LogUtils.debug("params   :" + params.toString());
 
-		 BasicNameValuePair install_ad_id_list_install_ad_id_list = null;
+		 BasicNameValuePair installAdIdList = null;
 
 		// install_ad_id_listをマージする
 		if(params != null){
 			for(BasicNameValuePair param: params){
 				if(param.getName() == "install_ad_id_list"){
-					install_ad_id_list_install_ad_id_list = param;
+					installAdIdList = param;
 				}
 			}
-			params.remove(install_ad_id_list_install_ad_id_list);
+			params.remove(installAdIdList);
 		}
 
-		if(install_ad_id_list_install_ad_id_list != null){
-			for(String value: install_ad_id_list_install_ad_id_list.getValue().split(";")){
+		if(installAdIdList != null){
+			for(String value: installAdIdList.getValue().split(";")){
 
 				if(value == null || value.equals("")){
 					continue;
@@ -998,8 +997,7 @@ public class ValdelixAdViewCore extends WebView {
 		fparameters.add(new BasicNameValuePair("rturl", rturl_enc));
 
 		// URLの作成
-		String fLoginUrl = path;
-		StringBuilder parm = ValdelixConnectionUtils.makeURL(fLoginUrl, false, fparameters);
+		StringBuilder parm = ValdelixConnectionUtils.makeURL(path, false, fparameters);
 		// The activity receives the complete login URL, including the encoded return URL, and
 		// loads it itself.
 		intent.putExtra("url", new String(parm));
@@ -1054,7 +1052,7 @@ public class ValdelixAdViewCore extends WebView {
 
 		pbar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		RelativeLayout.LayoutParams pararam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		pararam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);// -1はRelativeLayout.TRUE
+		pararam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		progressLayout.addView(pbar, pararam);
 		pbar.bringToFront();
 
@@ -1099,13 +1097,10 @@ public class ValdelixAdViewCore extends WebView {
 					return;
 				}
 
-				AdModel fAdModel = adModel;
 				// A null url fails the open with VALDELIX_UNEXPECTED_ERROR and closes the view
 				// without OnClosed.
-				String rturl = url;
-
 				// URLが設定されていない場合は開かない
-				if (rturl == null) {
+				if (url == null) {
 					LogUtils.debug("ValdelixAdViewCore: unset url");
 					callBackOnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 					closeWithoutCallback();
@@ -1117,8 +1112,8 @@ public class ValdelixAdViewCore extends WebView {
 				if (!TextUtils.isEmpty(adLocation)) {
 					fParams.add(new BasicNameValuePair("ad_location", Uri.encode(adLocation)));
 				}
-				if (fAdModel != null) {
-					fParams.add(new BasicNameValuePair("ad_model", fAdModel.getAdModelString()));
+				if (adModel != null) {
+					fParams.add(new BasicNameValuePair("ad_model", adModel.getAdModelString()));
 				}
 				if(vAlign != null) {
 					fParams.add(new BasicNameValuePair("vertical_align", String.valueOf(vAlign.getAlign())));
@@ -1131,7 +1126,7 @@ public class ValdelixAdViewCore extends WebView {
 				}
 
 				LogUtils.debug("-- ValdelixAdViewCore call API --");
-				LogUtils.debug("url   :" + rturl);
+				LogUtils.debug("url   :" + url);
 				LogUtils.debug("params:" + fParams.toString());
 
 				_activity.runOnUiThread(new Runnable(){

@@ -102,7 +102,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 
 		// Viewを最前面表示予定のActivityに付属のViewを取得
 		// Android標準
-		ViewGroup parentView = (ViewGroup)_activity.findViewById(android.R.id.content);
+		ViewGroup parentView = _activity.findViewById(android.R.id.content);
 
 		// 透過処理をいれる
 		if( alpha < 0 ){ alpha = 0; }
@@ -189,7 +189,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 		int currentHeight = INTERSTITIAL_P_WINDOW_HEIGHT_ORIGIN;
 		if(_activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// Portrait
-			requestedOrientation = Configuration.ORIENTATION_PORTRAIT;
+			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			margin = new Rect(INTERSTITIAL_P_WINDOW_MARGIN_LEFT, 0,
 					INTERSTITIAL_P_WINDOW_MARGIN_RIGHT, 0);
 		} else {
@@ -294,8 +294,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 
 			// Popupを構築する
 			LinearLayout layout = new LinearLayout(_activity);
-			// -1 is MATCH_PARENT in both directions.
-			layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 			// 端末の描画領域サイズを取得する
 			WindowManager manager = (WindowManager)_activity.getSystemService(Context.WINDOW_SERVICE);
@@ -304,26 +303,23 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 			display.getMetrics(metrics);
 			int widthPixels = metrics.widthPixels;
 			int heightPixels = metrics.heightPixels;
-			Display realDisplay = display;
 			Point size = new Point(0, 0);
-			realDisplay.getRealSize(size);
+			display.getRealSize(size);
 
 			_popup = new PopupWindow(_activity);
 
 			// 透過用LayoutはPopupよりも後に設定すること
 			layout.setBackgroundColor(Color.argb(0, 0, 0, 0));
-			_popup.setBackgroundDrawable(new ColorDrawable(0));
+			_popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			_popup.setContentView(layout);
 
 			// Popupのサイズを画面サイズにする
 			_popup.setWidth(widthPixels);
 			_popup.setHeight(heightPixels);
 
-			int rootViewDistance = heightPixels;
-
 			// A drop-down is placed below its anchor. The negative y offset of the full window
 			// height lifts it so it covers the screen from the top.
-			_popup.showAsDropDown(_activity.getWindow().getDecorView(), 0, -rootViewDistance);
+			_popup.showAsDropDown(_activity.getWindow().getDecorView(), 0, -heightPixels);
 
 			// 透過処理をいれる
 			if (alpha < 0) alpha = 0;
@@ -394,11 +390,11 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 			}
 
 			Configuration config = _activity.getResources().getConfiguration();
-			int orientation = _activity.getWindowManager().getDefaultDisplay().getRotation();
+			int rotation = _activity.getWindowManager().getDefaultDisplay().getRotation();
 			boolean reversed = false;
 			// Rotation 180 or 270 is treated as reversed. The lock below then picks the reverse
 			// variant, so the current side stays up instead of flipping.
-			switch (orientation) {
+			switch (rotation) {
 			case Surface.ROTATION_180:
 			case Surface.ROTATION_270:
 				reversed = true;
