@@ -64,8 +64,7 @@ public class NtPatchList {
         for (NtPatchItem item : this._items) {
             items.add(item.getLocalMd5());
         }
-        String md5 = NtStringUtil.join(items, "");
-        return NtBetaUtil.md5(md5);
+        return NtBetaUtil.md5(NtStringUtil.join(items, ""));
     }
 
     public int errorCode;
@@ -419,8 +418,7 @@ public class NtPatchList {
 
         if (lines.size() > 0 && NtStringUtil.writeToFile(localFileContent, this.localFilePath)) {
             if (needCountMd5) {
-                String mainListStr = NtStringUtil.join(allInfo,"");
-                return NtBetaUtil.md5(mainListStr);
+                return NtBetaUtil.md5(NtStringUtil.join(allInfo,""));
             }
         }
         return null;

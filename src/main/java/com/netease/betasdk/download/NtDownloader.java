@@ -34,8 +34,8 @@ public class NtDownloader {
     static NtDownloader instance;
     public NtDownloaderDelegate delegate;
     public int threadCount = 10;
-    long preTotalHashDownloadSize = 0;
-    long nowTotalHashDownloadSize = 0;
+    long preTotalDownloadedSize = 0;
+    long nowTotalDownloadedSize = 0;
     public long totalDownloadSpeed = 0;
     private ConcurrentHashMap<String, NtDownloadSource> downloadingSourceDict = new ConcurrentHashMap<String, NtDownloadSource>();
     private ArrayList<NtDownloadSource> downloadSources = new ArrayList<>();
@@ -208,8 +208,8 @@ public class NtDownloader {
     }
 
     void resetDownloadState() {
-        preTotalHashDownloadSize = 0;
-        nowTotalHashDownloadSize = 0;
+        preTotalDownloadedSize = 0;
+        nowTotalDownloadedSize = 0;
     }
 
     public void startTimer() {
@@ -238,8 +238,8 @@ public class NtDownloader {
 
     void onTimerUpdate() {
         synchronized (this) {
-            totalDownloadSpeed = nowTotalHashDownloadSize - preTotalHashDownloadSize;
-            preTotalHashDownloadSize = nowTotalHashDownloadSize;
+            totalDownloadSpeed = nowTotalDownloadedSize - preTotalDownloadedSize;
+            preTotalDownloadedSize = nowTotalDownloadedSize;
             for (NtDownloadSource value : downloadingSourceDict.values()) {
                 value.downloadSpeed = value.totalBytesWritten - value.nowBytesWritten;
                 value.nowBytesWritten = value.totalBytesWritten;
@@ -310,8 +310,7 @@ public class NtDownloader {
     public static HttpURLConnection ConfitHttpUrlConnection(String url,long size) throws IOException {
         URL url1 = new URL(url);
         HttpURLConnection conn  = (HttpURLConnection) url1.openConnection();
-        long CurrenstSize = size;
-        Log("CurrenstSize:" + CurrenstSize);
+        Log("CurrenstSize:" + size);
         conn.setRequestMethod("GET");
         conn.setRequestProperty("connection", "Keep-Alive");
         conn.setReadTimeout(30000);
@@ -321,8 +320,8 @@ public class NtDownloader {
         conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Charset", "UTF-8");
 
-        if (CurrenstSize > 0) {
-            conn.setRequestProperty("Range", "bytes=" + CurrenstSize + "-");
+        if (size > 0) {
+            conn.setRequestProperty("Range", "bytes=" + size + "-");
         }
         conn.connect();
         return conn;
@@ -352,9 +351,9 @@ public class NtDownloader {
                 long CurrenstSize = tempFile.length();
                  conn = ConfitHttpUrlConnection(source.netPath,CurrenstSize);
                 if (conn != null) {
-                    int current = conn.getResponseCode();
-                    if (current == HttpURLConnection.HTTP_MOVED_PERM
-                            || current == HttpURLConnection.HTTP_MOVED_TEMP) {
+                    int responseCode = conn.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                            || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                         source.netPath = conn.getHeaderField("Location");
                         conn.disconnect();
                         conn = ConfitHttpUrlConnection(source.netPath,CurrenstSize);
@@ -386,7 +385,7 @@ public class NtDownloader {
                             source.totalBytesWritten += numread;
                             source.totalDownloadSize += numread;
                             synchronized (this) {
-                                nowTotalHashDownloadSize += numread;
+                                nowTotalDownloadedSize += numread;
                             }
                         } else {
                             // suspended while downloading: close everything and leave without verifying

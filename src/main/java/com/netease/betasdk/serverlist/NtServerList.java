@@ -282,10 +282,10 @@ public class NtServerList
 		try
 		{
 			JSONObject json = new JSONObject(ret);
-			Iterator iter = json.keys();
+			Iterator<String> iter = json.keys();
 			while (iter.hasNext())
 			{
-				String key = (String) iter.next();
+				String key = iter.next();
 				Object value = json.get(key);
 
 				// Keys must be decimal server ids and values objects; ids at or below zero are
@@ -472,13 +472,13 @@ public class NtServerList
 	//-------------------------------------
 	public void _showServerSelector()
 	{
-		ServerInfo curList = this.selectedServer;
+		ServerInfo current = this.selectedServer;
 		// With nothing selected, the dialog highlights the first entry.
-		if (curList==null && this.serverList.size()>0) {
-			curList = this.serverList.get(0);
+		if (current==null && this.serverList.size()>0) {
+			current = this.serverList.get(0);
 		}
 		
-		ServerListDialog.ShowServerListDialog(serverList, curList);
+		ServerListDialog.ShowServerListDialog(serverList, current);
 	}
 	
     public static String InputStreamTOString(InputStream in) throws Exception  

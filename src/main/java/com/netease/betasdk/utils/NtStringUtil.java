@@ -67,8 +67,7 @@ public class NtStringUtil{
         }
         
         try {
-        	String str =  new String(bt,"UTF-8");
-			return str;
+        	return new String(bt,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
             System.err.println("The OS does not support UTF-8");
             e.printStackTrace();
