@@ -149,7 +149,7 @@ public class Zenlelin {
         try {
             // The directory matches whereSavePath: with the default, files land in
             // Screenshot/Default.
-            File screenshotDir = new File(context_.getExternalFilesDir(null), "Screenshot");
+            File screenshotDir = new File(context_.getExternalFilesDir(null), PATH_OF_SCREENSHOT);
             File saveDir = new File(screenshotDir, pathOfSave_);
             if (!saveDir.exists()) {
                 boolean dirCreated = saveDir.mkdirs();
@@ -184,7 +184,7 @@ public class Zenlelin {
         FileOutputStream fos = null;
 
         try {
-            File screenshotDir = new File(context_.getExternalFilesDir(null), "Screenshot");
+            File screenshotDir = new File(context_.getExternalFilesDir(null), PATH_OF_SCREENSHOT);
             File saveDir = new File(screenshotDir, pathOfSave_);
             if (!saveDir.exists()) {
                 boolean dirCreated = saveDir.mkdirs();

@@ -2,6 +2,7 @@ package com.netease.uniWebView;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  */
 public class UniWebViewInterface {
     public static UniWebView wv;
-    private FrameLayout wvLL;
+    private FrameLayout wvContainer;
 	private boolean isClearHistory;
 	private String callbackModule;
 	private static String BACKBUTTON_CALLBACKTYPE = "BackButton_CallbackType";
@@ -45,7 +46,7 @@ public class UniWebViewInterface {
 				wv.setUserAgent("ma80", UniSdkUtils.getAppVersionName(activity), UniSdkUtils
 					.getAppVersionName(activity), SdkMgr.getInst().getChannel());
 				wv.setVisibility(View.GONE);
-				wv.setBackgroundColor(0x00000000);
+				wv.setBackgroundColor(Color.TRANSPARENT);
 				handleWebView();
 				if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 				{
@@ -53,14 +54,14 @@ public class UniWebViewInterface {
 				}
 				// The container is added to the activity once per instance and reused by later
 				// Init calls.
-				if (wvLL == null)
+				if (wvContainer == null)
 				{
-					wvLL = new FrameLayout(activity);
-					activity.addContentView(wvLL, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-					wvLL.setFocusable(true);
-					wvLL.setFocusableInTouchMode(true);
+					wvContainer = new FrameLayout(activity);
+					activity.addContentView(wvContainer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					wvContainer.setFocusable(true);
+					wvContainer.setFocusableInTouchMode(true);
 				}
-				wvLL.addView(wv, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				wvContainer.addView(wv, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 		});
 	}
@@ -148,7 +149,7 @@ public class UniWebViewInterface {
 				// Calls before Init's view exists or after Destroy are ignored.
 				if(wv == null)
 					return;
-				wvLL.removeView(wv);
+				wvContainer.removeView(wv);
 				wv.destroy();
 				wv = null;
 			}
@@ -209,7 +210,7 @@ public class UniWebViewInterface {
 				if (visibility) {
 					wv.setVisibility(View.VISIBLE);
 					// Focus goes to the container, then the view, so key input reaches the page.
-					wvLL.requestFocus();
+					wvContainer.requestFocus();
 					wv.requestFocus();
 				} else {
 					// Hiding drops history and the cache, so the next show starts fresh.

@@ -43,19 +43,19 @@ public class WebViewPluginShare {
 
     private static String saveUrl;
 
-    public static void AlertClickImage(String noshareing_url) {
+    public static void AlertClickImage(String imageUrl) {
         ArrayList<String> texts = new ArrayList<>();
         ArrayList<Integer> type = new ArrayList<>();
 
         // Tokens are matched as substrings anywhere in the URL, and "nt_save" also matches inside
         // "nt_save_share".
-        if (noshareing_url.contains("nt_save") || noshareing_url.contains("nt_save_share")) {
+        if (imageUrl.contains("nt_save") || imageUrl.contains("nt_save_share")) {
             texts.add("保存图片");
             type.add(0);
         }
         // Share is offered when either config flag is set; whether the platform is actually
         // available is checked later in AlertClickShare.
-        if ((noshareing_url.contains("nt_share") || noshareing_url.contains("nt_save_share")) && (cfShareWeixin || cfShareWeibo) ) {
+        if ((imageUrl.contains("nt_share") || imageUrl.contains("nt_save_share")) && (cfShareWeixin || cfShareWeibo) ) {
             texts.add("分享图片");
             type.add(1);
         }
@@ -80,12 +80,12 @@ public class WebViewPluginShare {
                             // Saving downloads over the network, which Android forbids on the main
                             // thread, so it runs on a worker thread.
                             new Thread(() -> {
-                                saveImage(noshareing_url);
+                                saveImage(imageUrl);
                             }).start();
                             break;
                         case 1:
                             new Thread(() -> {
-                                shareImage(noshareing_url);
+                                shareImage(imageUrl);
                             }).start();
                             break;
                         default:
@@ -94,7 +94,7 @@ public class WebViewPluginShare {
     }
 
 
-    public static void saveImage(String noshareing_url) {
+    public static void saveImage(String imageUrl) {
         try {
             // saveUrl is cleared first so only the most recent blocked request is resumed by the
             // permission callbacks.
@@ -102,17 +102,17 @@ public class WebViewPluginShare {
             // A false result means the explanation dialog is showing; the URL is kept so
             // onRequestPermissionsResult or onActivityResult can retry the save.
             if(!requestStoragePermission(UnityPlayer.currentActivity)){
-                saveUrl = noshareing_url;
+                saveUrl = imageUrl;
                 return;
             }
 
-            Bitmap bitmap = getImageFromUrl(noshareing_url);
+            Bitmap bitmap = getImageFromUrl(imageUrl);
             if (bitmap != null) {
                 // The stamp has 14 digits at one-second resolution, so two saves within the same
                 // second get the same name and the second overwrites the first.
                 String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
-                String savePath = "wecc_" + time + ".png";
-                save2Album(bitmap, savePath);
+                String fileName = "wecc_" + time + ".png";
+                save2Album(bitmap, fileName);
 
             } else {
                 // This runs on a worker thread, so toasts are posted to the UI thread.
@@ -184,9 +184,8 @@ public class WebViewPluginShare {
             int responseCode = connection.getResponseCode();
             // Only exactly 200 is accepted; every other code, including other 2xx codes, yields
             // null.
-            if (responseCode == 200) {
-                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                return bitmap;
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                return BitmapFactory.decodeStream(connection.getInputStream());
             } else {
                 Log.d("lyf--", "访问失败===responseCode：" + responseCode);
             }
@@ -241,14 +240,14 @@ public class WebViewPluginShare {
     }
 
 
-    public static void shareImage(String noshareing_url) {
+    public static void shareImage(String imageUrl) {
         try {
-            Bitmap bitmap = getImageFromUrl(noshareing_url);
+            Bitmap bitmap = getImageFromUrl(imageUrl);
             if (bitmap != null) {
 
                 // The same file name is reused for every share.
-                String savePath = "screen_shot.png";
-                save2Share(bitmap,  savePath);
+                String fileName = "screen_shot.png";
+                save2Share(bitmap,  fileName);
 
             } else {
                 UnityPlayer.currentActivity.runOnUiThread(() -> {

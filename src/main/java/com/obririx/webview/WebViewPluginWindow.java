@@ -234,10 +234,10 @@ public class WebViewPluginWindow extends Dialog
 		// FLAG_NOT_FOCUSABLE is set before super.show() so the window appears without taking
 		// focus. It is cleared only after the navigation bar is hidden, so the dialog can take
 		// keys again.
-		focusNotAle(mWindow);
+		setNotFocusable(mWindow);
 		super.show();
 		hideNavigationBar(mWindow);
-		clearFocusNotAle(mWindow);
+		clearNotFocusable(mWindow);
 
 		// Reports focus back to the Unity activity after 300 ms and again after 1000 ms. Each call
 		// runs on its own Timer thread, not on the UI thread, and the thread ends after its call.
@@ -288,12 +288,12 @@ public class WebViewPluginWindow extends Dialog
 	}
 
 	// show の間だけ FLAG_NOT_FOCUSABLE を付ける
-	private void focusNotAle(Window window) {
+	private void setNotFocusable(Window window) {
 		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	}
 
-	// focusNotAle で付けた FLAG_NOT_FOCUSABLE を外す
-	private void clearFocusNotAle(Window window) {
+	// setNotFocusable で付けた FLAG_NOT_FOCUSABLE を外す
+	private void clearNotFocusable(Window window) {
 		window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	}
 }
