@@ -139,11 +139,11 @@ public class Rum {
     public synchronized boolean init_rum(final Context context) {
         Log.i("RUM", TAG + " [init] " + "start");
         if (mIsInit) {
-            com.netease.rum.util.LogUtil.i("RUM", TAG + " [init] " + "已经初始化");
+            LogUtil.i("RUM", TAG + " [init] " + "已经初始化");
             return false;
         }
         if (context == null) {
-            com.netease.rum.util.LogUtil.i("RUM", TAG + " [init] " + "context error");
+            LogUtil.i("RUM", TAG + " [init] " + "context error");
             return false;
         }
         sContext = context;
@@ -162,7 +162,7 @@ public class Rum {
                 ConfigProxy.getInstance().requestConfig(new ConfigProxy.ConfigCallBack() {
                     @Override
                     public void onFinish(ConfigData configData) {
-                        com.netease.rum.util.LogUtil.i("RUM", TAG + " [init_rum] " + "configData=" + configData.toString());
+                        LogUtil.i("RUM", TAG + " [init_rum] " + "configData=" + configData.toString());
                         if (configData.epiEnabled) {
                             CommonDataProxy.getInstance().start();
                             UploadProxy.getInstance().init(sUploadDirAbsolutePath);

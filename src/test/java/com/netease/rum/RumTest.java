@@ -56,7 +56,7 @@ public class RumTest {
         assertEquals("g1", RumStand.find("0", "cpu_corenum").fields.get("project"));
         assertTrue(RumStand.server.configRequests.get(0).contains("\"app_key\":\"k1\""));
         assertEquals(3, ConfigProxy.sConfigData.getEpiProbeInterval());
-        Rum.sContext.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+        Rum.sContext.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();
         assertEquals(1, record().getInt("exitType"));
     }

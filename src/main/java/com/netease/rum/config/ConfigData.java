@@ -160,11 +160,11 @@ public class ConfigData {
                 }
             }
             if (jsonObject.has(UnExceptedCrash.TAG)) {
-                JSONObject lagJsonObject = jsonObject.optJSONObject(UnExceptedCrash.TAG);
+                JSONObject crashJsonObject = jsonObject.optJSONObject(UnExceptedCrash.TAG);
                 // optBoolean defaults to false, so an object without "enabled" switches this off.
                 // In the other sections an absent key keeps the current value.
-                if (lagJsonObject != null) {
-                    unExceptedCrash.enable = lagJsonObject.optBoolean(UnExceptedCrash.ENABLE);
+                if (crashJsonObject != null) {
+                    unExceptedCrash.enable = crashJsonObject.optBoolean(UnExceptedCrash.ENABLE);
                 }
             }
         } catch (Exception e) {

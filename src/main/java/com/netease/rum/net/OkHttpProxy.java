@@ -15,7 +15,7 @@ public class OkHttpProxy {
      * Built eagerly at class load, so the client is created exactly once.
      */
     static private OkHttpProxy sOkHttpProxy = new OkHttpProxy();
-    private OkHttpClient sOkHttpClient = null;
+    private OkHttpClient mOkHttpClient = null;
 
     private OkHttpProxy() {
         createOkHttpClient();
@@ -27,7 +27,7 @@ public class OkHttpProxy {
 
     /**
      * 5 s connect, read and write timeouts, up to 5 idle connections kept 30 s, no retry on
-     * connection failure. If building throws, sOkHttpClient stays null.
+     * connection failure. If building throws, mOkHttpClient stays null.
      */
     private void createOkHttpClient() {
         try {
@@ -38,8 +38,8 @@ public class OkHttpProxy {
             builer.connectionPool(new ConnectionPool(5, 30, TimeUnit.SECONDS));
             builer.pingInterval(30, TimeUnit.SECONDS);
             builer.retryOnConnectionFailure(false);
-            sOkHttpClient = builer.build();
-            sOkHttpClient.dispatcher().setMaxRequestsPerHost(30);
+            mOkHttpClient = builer.build();
+            mOkHttpClient.dispatcher().setMaxRequestsPerHost(30);
         } catch (Exception ex) {
             LogUtil.i("RUM", "OkHttpProxy [createOkHttpClient] Exception = " + ex.toString());
             ex.printStackTrace();
@@ -55,7 +55,7 @@ public class OkHttpProxy {
         Response response = null;
         try {
             LogUtil.i("RUM", "OkHttpProxy [execute] request = " + request.toString());
-            response = sOkHttpClient.newCall(request).execute();
+            response = mOkHttpClient.newCall(request).execute();
         } catch (Exception ex) {
             LogUtil.i("RUM", "OkHttpProxy [execute] Exception = " + ex.toString());
             ex.printStackTrace();

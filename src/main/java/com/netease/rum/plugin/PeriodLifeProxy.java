@@ -33,9 +33,9 @@ import org.json.JSONObject;
  */
 public class PeriodLifeProxy {
     private static final String TAG = "LifeHandlerProxy";
-    private static PeriodLifeProxy sLifeHandlerProxy = null;
+    private static PeriodLifeProxy sPeriodLifeProxy = null;
     private String dirPath = null;
-    private ArrayList<PeriodLifeListener> liftEventImplList = new ArrayList<>();
+    private ArrayList<PeriodLifeListener> lifeEventImplList = new ArrayList<>();
     private int reFreshTime = 30;//刷新数据间隔
     private int dirBuildTime = 30;//创建数据上传文件夹间隔
     /**
@@ -48,10 +48,10 @@ public class PeriodLifeProxy {
     }
 
     public static PeriodLifeProxy getInstance() {
-        if (sLifeHandlerProxy == null) {
-            sLifeHandlerProxy = new PeriodLifeProxy();
+        if (sPeriodLifeProxy == null) {
+            sPeriodLifeProxy = new PeriodLifeProxy();
         }
-        return sLifeHandlerProxy;
+        return sPeriodLifeProxy;
     }
 
     /**
@@ -195,16 +195,15 @@ public class PeriodLifeProxy {
      */
     private void zipAndUpload(String file) {
         Timer timer = new Timer();
-        final String tempPath = file;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Lets the Timer's thread end once this, its only task, is done.
                 timer.cancel();
-                if (!TextUtils.isEmpty(tempPath)) {
-                    LogUtil.i("RUM", "PeriodLifeProxy [zipAndUpload] start===" + tempPath);
-                    handleFile(tempPath);
-                    zip(tempPath);
+                if (!TextUtils.isEmpty(file)) {
+                    LogUtil.i("RUM", "PeriodLifeProxy [zipAndUpload] start===" + file);
+                    handleFile(file);
+                    zip(file);
                     UploadProxy.getInstance().upload();
                 }
             }
@@ -284,15 +283,15 @@ public class PeriodLifeProxy {
         }
     }
 
-    public void addLiftEventListener(PeriodLifeListener periodLifeListener) {
+    public void addLifeEventListener(PeriodLifeListener periodLifeListener) {
         if (periodLifeListener != null) {
-            liftEventImplList.add(periodLifeListener);
+            lifeEventImplList.add(periodLifeListener);
         }
     }
 
     public void onPathChange(String oldDir, long time) {
-        for (int i = 0; i < liftEventImplList.size(); i++) {
-            liftEventImplList.get(i).onPathChange(oldDir, time);
+        for (int i = 0; i < lifeEventImplList.size(); i++) {
+            lifeEventImplList.get(i).onPathChange(oldDir, time);
         }
     }
 
@@ -300,8 +299,8 @@ public class PeriodLifeProxy {
      * Listeners run in registration order on the calling thread.
      */
     public void callOnTime(long time) {
-        for (int i = 0; i < liftEventImplList.size(); i++) {
-            liftEventImplList.get(i).onFreshTime(time);
+        for (int i = 0; i < lifeEventImplList.size(); i++) {
+            lifeEventImplList.get(i).onFreshTime(time);
         }
     }
 }

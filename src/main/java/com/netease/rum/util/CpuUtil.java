@@ -42,13 +42,13 @@ public class CpuUtil {
             long utime = Long.parseLong(splitResult[13]);
             long stime = Long.parseLong(splitResult[14]);
 
-            long uptime = utime + stime;
-            long costedUsedCPUTime = uptime - lastUsedCPUTime;
+            long usedCPUTime = utime + stime;
+            long costedUsedCPUTime = usedCPUTime - lastUsedCPUTime;
 
             long nowTime = SystemClock.uptimeMillis();
             // Elapsed wall time converted to ticks at CLK_TCK, here 100 per second.
             float totalTime = ((nowTime - lastRecordCPUTime) / 1000f) * CLK_TCK;
-            lastUsedCPUTime = uptime;
+            lastUsedCPUTime = usedCPUTime;
             lastRecordCPUTime = nowTime;
             // Share of all cores, e.g. 50 ticks over 1 s (100 ticks) on 4 cores gives 12.5.
             res = costedUsedCPUTime / totalTime * 100 / (Runtime.getRuntime().availableProcessors());

@@ -220,7 +220,7 @@ public class Util {
             // 0 always gives 0. For n of 10 or more, the double-to-int conversion saturates at
             // Integer.MAX_VALUE. A negative n makes the bound 0, nextInt throws, and the catch
             // returns 0.
-            random = rand.nextInt(Double.valueOf(Math.pow(10, n)).intValue());
+            random = rand.nextInt((int) Math.pow(10, n));
         } catch (Exception err) {
             random = 0;
             LogUtil.i("RUM", "Util [createRandom] Exception=" + err.toString());
@@ -286,19 +286,16 @@ public class Util {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("methodId", "getImei");
-            String resultImei = ModulesManager.getInst().extendFunc("rum", "deviceInfo", jsonObject.toString());
-            GlobalParams.imei = resultImei;
+            GlobalParams.imei = ModulesManager.getInst().extendFunc("rum", "deviceInfo", jsonObject.toString());
             LogUtil.i("RUM", "Util [getUniqueData] imei=" + GlobalParams.imei);
             // The same JSONObject is reused, and put replaces methodId, so each request carries
             // only the current method. If one call throws, the fields already assigned keep their
             // new values and the later ones keep their old values.
             jsonObject.put("methodId", "getTransId");
-            String resultTransId = ModulesManager.getInst().extendFunc("rum", "deviceInfo", jsonObject.toString());
-            GlobalParams.transid = resultTransId;
+            GlobalParams.transid = ModulesManager.getInst().extendFunc("rum", "deviceInfo", jsonObject.toString());
             LogUtil.i("RUM", "Util [getUniqueData] transId=" + GlobalParams.transid);
             jsonObject.put("methodId", "getUnisdkDeviceId");
-            String resultUnisdkDeviceId = ModulesManager.getInst().extendFunc("rum", "deviceInfo", jsonObject.toString());
-            GlobalParams.unisdkDeviceId = resultUnisdkDeviceId;
+            GlobalParams.unisdkDeviceId = ModulesManager.getInst().extendFunc("rum", "deviceInfo", jsonObject.toString());
             LogUtil.i("RUM", "Util [getUniqueData] unisdkDeviceId=" + GlobalParams.unisdkDeviceId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -306,11 +303,11 @@ public class Util {
         }
     }
 
-    public static boolean copy(String copyPath, String newPath, boolean isNewFile) {
-        return copy(copyPath, newPath, 0L, isNewFile);
+    public static boolean copy(String copyPath, String newPath, boolean deleteSource) {
+        return copy(copyPath, newPath, 0L, deleteSource);
     }
 
-    public static boolean copy(String copyPath, String newPath, long fileLimitSize, boolean isNewFile) {
+    public static boolean copy(String copyPath, String newPath, long fileLimitSize, boolean deleteSource) {
         boolean bRet = false;
         try {
             File file = new File(copyPath);
@@ -319,7 +316,7 @@ public class Util {
                 LogUtil.i("RUM", "Util [copy] src file is not exist");
                 return false;
             }
-            // A directory is copied entry by entry with the same limit and isNewFile, so every
+            // A directory is copied entry by entry with the same limit and deleteSource, so every
             // file is limited on its own.
             if (file.isDirectory()) {
                 File[] filelist = file.listFiles();
@@ -334,7 +331,7 @@ public class Util {
                         temppath.mkdir();
                     }
                     // the result of the last entry is returned
-                    bRet = copy(temp_copy_path, temp_new_path, fileLimitSize, isNewFile);
+                    bRet = copy(temp_copy_path, temp_new_path, fileLimitSize, deleteSource);
                 }
                 return bRet;
             } else if (file.isFile()) {
@@ -423,8 +420,8 @@ public class Util {
                         accessFile.close();
                     }
                 }
-                // With isNewFile set, the source is removed once the copy has succeeded.
-                if (bRet && file.exists() && isNewFile) {
+                // With deleteSource set, the source is removed once the copy has succeeded.
+                if (bRet && file.exists() && deleteSource) {
                     //删除掉旧的文件
                     file.delete();
                 }
@@ -466,7 +463,7 @@ public class Util {
         String copyZipToSdTagFilePath = path + File.separator + "ntUniSDK" + File.separator + "base" + File.separator + copyZipToSdTagFileName;
         File copyZipToSdTagFile = new File(copyZipToSdTagFilePath);
         // Copying happens only when the copy_zip_debug_log marker file exists in ntUniSDK/base.
-        // The source is kept, because isNewFile is false, and the default 6 MiB limit applies.
+        // The source is kept, because deleteSource is false, and the default 6 MiB limit applies.
         if (copyZipToSdTagFile.exists()) {
             LogUtil.i("RUM", "FileRequest [copyZipFileToSD] copyZipToSdTagFile exist");
             String copyPath = file.getAbsolutePath();

@@ -289,7 +289,7 @@ public class ZipProxy {
      * 
      * @param dirPath 文件夹路径
      * @param zipName 压缩文件名称
-     * @return0 如果文件夹下全部文件全部压缩成功，该文件将会直接删除，包括本文件夹。
+     * @return 0 如果文件夹下全部文件全部压缩成功，该文件将会直接删除，包括本文件夹。
      */
     public int zipFromDir(String dirPath, String zipName) {
         LogUtil.i("RUM", "ZipBase [zipFromDir] start");

@@ -124,14 +124,14 @@ public class CommonDataProxy {
                 // Any code other than 200 counts as a failure and retries while mReTryCount is
                 // below 10.
                 if (200 != code) {
-                    if (CommonDataProxy.this.mReTryCount < 10) {
+                    if (mReTryCount < 10) {
                         retryUpload();
                     }
                 }
             }
 
             @Override
-            public void onAllFileUploadResult(boolean bWithError) {
+            public void onAllFileUploadResult(boolean hasUploadNewData) {
 
             }
         });
@@ -146,7 +146,7 @@ public class CommonDataProxy {
             Thread.sleep(10000L);
             // mReTryCount is only ever incremented in this class, never reset, so the limit covers
             // all uploads made by this singleton.
-            CommonDataProxy.this.mReTryCount++;
+            mReTryCount++;
             zipAndUpload();
         } catch (InterruptedException e) {
             e.printStackTrace();

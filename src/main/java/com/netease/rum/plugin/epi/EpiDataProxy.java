@@ -43,7 +43,7 @@ public class EpiDataProxy implements PeriodLifeListener {
         // The enable flag is read once here; later config changes have no effect until init runs
         // again.
         mEnable = ConfigProxy.sConfigData.isEpiEnabled();
-        PeriodLifeProxy.getInstance().addLiftEventListener(this);
+        PeriodLifeProxy.getInstance().addLifeEventListener(this);
         Device.getInstance().getProcessCpuRate();
     }
 
@@ -110,7 +110,7 @@ public class EpiDataProxy implements PeriodLifeListener {
         Rum.sharedInstance().make_rum_pair("send_network", Device.getInstance().getTxBytes());
         Rum.sharedInstance().make_rum_pair("recv_network", Device.getInstance().getRxBytes());
         Rum.sharedInstance().make_rum_pair("net_type", Device.getInstance().getNetType());
-        Rum.sharedInstance().make_rum_pair("is_low_mem", Boolean.valueOf(MemoryMonitorManager.getInstance().isMemoryWarn()));
+        Rum.sharedInstance().make_rum_pair("is_low_mem", MemoryMonitorManager.getInstance().isMemoryWarn());
         //获取ROM剩余空间
         Rum.sharedInstance().make_rum_pair("rom_remain", Device.getInstance().getAvailableSize());
         //获取外部存储大小

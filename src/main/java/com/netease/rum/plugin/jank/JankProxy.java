@@ -54,33 +54,33 @@ public class JankProxy {
     /**
      * Picks a command by name. An empty or unknown name only logs.
      */
-    public void invokeFunc(String graphPath, String parameters) {
-        Log.i("RUM", "JankProxy [invokeFunc] graphPath=" + graphPath + ", parameters="+parameters);
-        if (TextUtils.isEmpty(graphPath)) {
+    public void invokeFunc(String funcName, String parameters) {
+        Log.i("RUM", "JankProxy [invokeFunc] graphPath=" + funcName + ", parameters="+parameters);
+        if (TextUtils.isEmpty(funcName)) {
             return;
         }
 
-        if (START_FUNC.equals(graphPath)) {
+        if (START_FUNC.equals(funcName)) {
             startLagMonitor(Rum.sContext);
             return ;
         }
 
-        if (STOP_FUNC.equals(graphPath)) {
+        if (STOP_FUNC.equals(funcName)) {
             stopLagMonitor();
             return ;
         }
 
-        if (SLEEP_FUNC.equals(graphPath)) {
+        if (SLEEP_FUNC.equals(funcName)) {
             sleepLagMonitor();
             return ;
         }
 
-        if (WAKEUP_FUNC.equals(graphPath)) {
-            wakeupwakeup();
+        if (WAKEUP_FUNC.equals(funcName)) {
+            wakeupLagMonitor();
             return ;
         }
 
-        if (JANK_FUNC.equals(graphPath)) {
+        if (JANK_FUNC.equals(funcName)) {
             // Loop count for the native test when no parameters are given. If cycleCount is
             // missing or does not parse, 40000 is kept and the call still goes ahead.
             long count = 40000;
@@ -138,7 +138,7 @@ public class JankProxy {
             boolean is_emulator = EmulatorDetector.detectLocal(context);
             // Needs API 23 or higher, a 64-bit arch and a real device. Otherwise nothing is sent
             // to the native layer.
-            if (Build.VERSION.SDK_INT < 23 || is_emulator || archType !=64) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || is_emulator || archType !=64) {
                 LogUtil.i("RUM", "JankProxy [startLagMonitor] archType="+archType +", is_emulator="+is_emulator +", SDK_INT="+ Build.VERSION.SDK_INT+", 不符合启动条件，无需开启卡顿监控");
                 return;
             }
@@ -213,7 +213,7 @@ public class JankProxy {
     /**
      * Always forwarded, even if the monitor was never started.
      */
-    public void wakeupwakeup() {
+    public void wakeupLagMonitor() {
         LogUtil.i("RUM", "JankProxy [wakeupwakeup] start");
         NativeInterface.getInstance().wakeupLagMonitor();
     }

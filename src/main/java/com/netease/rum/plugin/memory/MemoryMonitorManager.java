@@ -190,8 +190,7 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
             // Reads only the first line, "MemTotal: <n> kB", and multiplies the second field by
             // 1024. For example, 5992320 kB gives 6136135680.
-            totalSize = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1])
-                    .longValue() * 1024L;
+            totalSize = Integer.parseInt(localBufferedReader.readLine().split("\\s+")[1]) * 1024L;
             localBufferedReader.close();
         } catch (IOException e) {
             LogUtil.w(TAG + "DiInfo [getTotalMemory] IOException=" + e.toString());

@@ -35,7 +35,7 @@ public class ScenesProxy implements PeriodLifeListener {
 	}
 
 	@Override
-	public void onFreshTime(long x) {
+	public void onFreshTime(long freshTime) {
 	}
 
 	private static final String TAG = "ScenesProxy";
@@ -85,7 +85,7 @@ public class ScenesProxy implements PeriodLifeListener {
 		// Stays disabled until init reads the config. While disabled, every entry point does
 		// nothing.
 		mEnable = ConfigProxy.sConfigData.isEpiEnabled();
-        PeriodLifeProxy.getInstance().addLiftEventListener(this);
+        PeriodLifeProxy.getInstance().addLifeEventListener(this);
 	}
 
 	private void writeScenesJson(String currentPath, long startTime, long freshTime) {

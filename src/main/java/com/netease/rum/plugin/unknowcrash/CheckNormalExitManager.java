@@ -3,6 +3,7 @@ package com.netease.rum.plugin.unknowcrash;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -85,7 +86,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
         // Keeps the application context so the singleton does not hold an Activity.
         this.mContext = context.getApplicationContext();
         mPath = context.getFilesDir().getAbsolutePath();
-        boolean isDebug = isDebugModel();
+        boolean isDebug = isDebugMode();
         boolean isEmulator = EmulatorDetector.detectLocal(mContext);
         LogUtil.i("RUM", "CheckNormalExitManager [init] isDebug or isEmulator:" + isDebug + "_" + isEmulator);
         // Leaves isInit false, so every other public method returns early, and a later init call
@@ -127,7 +128,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
         ShutdownBroadcastReceiver shutdownBroadcastReceiver = new ShutdownBroadcastReceiver();
         // A receiver for the system shutdown broadcast, registered once because init returns early
         // after isInit is set.
-        mContext.registerReceiver(shutdownBroadcastReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        mContext.registerReceiver(shutdownBroadcastReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         isInit = true;
         LogUtil.i("RUM", "CheckNormalExitManager [init] finish");
     }
@@ -177,7 +178,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
     /**
      * 通过 flag 判断是否为 debug 模式
      */
-    private boolean isDebugModel() {
+    private boolean isDebugMode() {
         PackageManager packageManager = mContext.getPackageManager();
         boolean isDebugByIsDebuggerConnected = false;
         int isDebugByFlag = 0;
